@@ -81,9 +81,9 @@ public class UpdateSectionActivity extends Activity implements OriginatorAware {
         /* Set the name and ID for the section. */
 
         TextView sectionId = (TextView) findViewById(R.id.update_section_form_sid);
-        // The label combines the project name and the section id. String.valueOf prints "null" for
-        // a missing name instead of failing.
-        sectionId.setText(getString(R.string.form_add_new_section_sid, String.valueOf(mProject.getName()), String.valueOf(mSection.getId())));
+        // The label combines the project name and the section number. String.valueOf prints "null"
+        // for a missing name instead of failing.
+        sectionId.setText(getString(R.string.form_add_new_section_sid, String.valueOf(mProject.getName()), String.valueOf(mSection.getSection_id())));
 
         EditText sectionName = (EditText) findViewById(R.id.update_section_form_name_input);
         sectionName.setText(mSection.getName());

@@ -22,7 +22,10 @@ public final class ExternalStorageMonitor {
      */
     private boolean mounted = false;
 
-    private BroadcastReceiver receiver;
+    /**
+     * The application context the broadcasts are received on.
+     */
+    private Context watchedContext;
 
     private ExternalStorageMonitor() {
     }
@@ -35,15 +38,18 @@ public final class ExternalStorageMonitor {
     }
 
     /**
-     * Reads the current state and registers, once, for the broadcasts that change it.
+     * Reads the current state and registers, once per application, for the broadcasts that change
+     * it.
      *
      * @param context
      *            the context whose application context receives the broadcasts
      */
     public synchronized void startWatchingExternalStorage(Context context) {
 	updateExternalStorageState();
-	if (receiver == null) {
-	    receiver = new BroadcastReceiver() {
+	Context application = context.getApplicationContext();
+	if (application != watchedContext) {
+	    watchedContext = application;
+	    BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 		    Log.d(TAG_LOG, "ExternalStorageMonitor: Storage event: " + intent.getAction());
@@ -57,7 +63,7 @@ public final class ExternalStorageMonitor {
 	    filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
 	    filter.addAction(Intent.ACTION_MEDIA_EJECT);
 	    filter.addDataScheme("file");
-	    context.getApplicationContext().registerReceiver(receiver, filter);
+	    application.registerReceiver(receiver, filter);
 	}
     }
 

@@ -1,0 +1,173 @@
+package eu.evdaro.pocketrequirements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.support.v4.widget.CursorAdapter;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import eu.evdaro.pocketrequirements.model.Project;
+import eu.evdaro.pocketrequirements.model.Requirement;
+import eu.evdaro.pocketrequirements.model.Section;
+import eu.evdaro.pocketrequirements.service.ServiceFactory;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Drives the app as a user does under Robolectric: starts screens, follows the intents they start,
+ * hands results back, opens context menus and dialogs, and waits for loaders and AsyncTasks.
+ */
+final class Ui {
+    private Ui() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the background work that posts to it has made done true. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        assertTrue("condition not reached", done.getAsBoolean());
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static Intent next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        return intent;
+    }
+
+    /** Starts the screen that from asked for, checking its class. */
+    static <T extends Activity> T follow(Intent intent, Class<T> screen) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return start(screen, intent);
+    }
+
+    /** Hands the result of child back to from, which started it with request. */
+    static void returnResult(Activity from, Intent request, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(from).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** Waits for the list of fragment to hold count rows loaded from the database. */
+    static ListView rows(final ListFragment fragment, final int count) {
+        waitFor(() -> fragment.getListAdapter() != null && ((CursorAdapter) fragment.getListAdapter()).getCursor() != null
+                && fragment.getListAdapter().getCount() == count);
+        ListView list = fragment.getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        return list;
+    }
+
+    static String text(ListView list, int position, int viewId) {
+        ListAdapter adapter = list.getAdapter();
+        return ((TextView) adapter.getView(position, null, list).findViewById(viewId)).getText().toString();
+    }
+
+    /** Long-presses a row: the context menu shows as a dialog listing its items. */
+    static AlertDialog contextMenu(ListView list, int position) {
+        assertTrue(list.showContextMenuForChild(list.getChildAt(position)));
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The item of the menu on screen, or null when it is hidden. */
+    static MenuItem item(AlertDialog menu, int id) {
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == id) {
+                return (MenuItem) items.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    static void pick(AlertDialog menu, int id) {
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == id) {
+                menu.getListView().performItemClick(null, i, id);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + id);
+    }
+
+    /** Presses the button of the confirmation dialog on screen. */
+    static void answer(int button) {
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
+    static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    static int count(Uri uri, String selection, String... args) {
+        Cursor cursor = resolver().query(uri, null, selection, args, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    static Project project(Activity activity, String name, String customer) {
+        ServiceFactory.newProjectServiceInstance(activity).createNewProject(Project.newInstance(0L, name, customer, "About " + name, null));
+        Cursor cursor = resolver().query(eu.evdaro.pocketrequirements.service.database.PocketRequirementsDB.Project.CONTENT_URI, null, "name = ?", new String[]{name}, null);
+        cursor.moveToFirst();
+        Project project = Project.fromCursor(cursor);
+        cursor.close();
+        return project;
+    }
+
+    static Section mainSection(Activity activity, Project project) {
+        return ServiceFactory.newSectionServiceInstance(activity).getSectionList(project.getId()).get(0);
+    }
+
+    static Requirement requirement(Activity activity, Project project, Section section, String name, String moscow) {
+        Requirement requirement = new Requirement();
+        requirement.setUp_phase(Requirement.UP_INCEPTION);
+        requirement.setSection_id(section.getId());
+        requirement.setRequirement_id(ServiceFactory.newRequirementServiceInstance(activity).generateNewRequirementId(section.getId()));
+        requirement.setType("Functional");
+        requirement.setName(name);
+        requirement.setDescription("Describes " + name);
+        requirement.setMoscow(moscow);
+        ServiceFactory.newRequirementServiceInstance(activity).createNewRequirement(requirement, project, section);
+        return requirement;
+    }
+}
