@@ -4,6 +4,7 @@ import static eu.evdaro.pocketrequirements.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,9 +18,14 @@ import android.widget.TextView;
 import eu.evdaro.pocketrequirements.activity.AboutActivity;
 import eu.evdaro.pocketrequirements.activity.ProjectListActivity;
 import eu.evdaro.pocketrequirements.service.database.DatabaseOpenHelper;
+import eu.evdaro.pocketrequirements.util.backup.PocketRequirementsBackupAgent;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,5 +99,23 @@ public class AppTest {
         assertTrue(cursor.isNull(1));
         cursor.close();
         db.close();
+    }
+
+    @Test
+    public void backupAgentBacksUpTheDefaultPreferences() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(PocketRequirementsBackupAgent.class.getName(), context.getApplicationInfo().backupAgentName);
+        PocketRequirementsBackupAgent agent = Robolectric.buildBackupAgent(PocketRequirementsBackupAgent.class).create().get();
+
+        Object helpers = field(agent.getDispatcher(), "mHelpers");
+        Object helper = ((Map<?, ?>) helpers).get("preferences");
+        assertTrue(helper instanceof SharedPreferencesBackupHelper);
+        assertArrayEquals(new String[]{"eu.evdaro.pocketrequirements_preferences"}, (String[]) field(helper, "mPrefGroups"));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }

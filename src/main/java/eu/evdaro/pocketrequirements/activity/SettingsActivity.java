@@ -113,7 +113,7 @@ public class SettingsActivity extends PreferenceActivity
             updatePreference("dropbox_export_folder", value);
 
             /* Set summary */
-            setSummary("dropbox_export_folder", value);
+            findPreference(key).setSummary(value);
 
         } else if (key.equals("external_storage_export_folder")) {
             // Cleaned with the same rule as the Dropbox folder.
@@ -127,7 +127,7 @@ public class SettingsActivity extends PreferenceActivity
             updatePreference("external_storage_export_folder", value);
 
             /* Set summary */
-            setSummary("dropbox_export_folder", value);
+            findPreference(key).setSummary(value);
         }
 
         /* Show a notification when preference has changed. */
