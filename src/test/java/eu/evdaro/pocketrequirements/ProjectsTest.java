@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import eu.evdaro.pocketrequirements.activity.NewProjectActivity;
@@ -161,10 +160,4 @@ public class ProjectsTest {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }
-
-    private static int icon(ListView list, int position, int viewId) {
-        ImageView view = (ImageView) list.getAdapter().getView(position, null, list).findViewById(viewId);
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
 }

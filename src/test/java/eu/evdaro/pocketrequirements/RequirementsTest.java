@@ -12,7 +12,6 @@ import android.support.v4.app.ListFragment;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -257,8 +256,7 @@ public class RequirementsTest {
 
         assertEquals(Requirement.UP_CONSTRUCTION, service.getRequirementUPPhase(login.getId()));
         assertEquals(screen.getString(R.string.requirement_up_phase_updated), ShadowToast.getTextOfLatestToast());
-        rows = rows(list(screen), 1);
-        waitFor(() -> icon(list(screen).getListView(), 0, R.id.requirement_list_item_id_icon) == R.drawable.ic_up_construction);
+        waitFor(() -> icon(rows, 0, R.id.requirement_list_item_id_icon) == R.drawable.ic_up_construction);
     }
 
     @Test
@@ -283,10 +281,5 @@ public class RequirementsTest {
         Menu menu = new RoboMenu(detail);
         detail.onCreateOptionsMenu(menu);
         return menu;
-    }
-
-    static int icon(ListView list, int position, int viewId) {
-        ImageView view = (ImageView) list.getAdapter().getView(position, null, list).findViewById(viewId);
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 }

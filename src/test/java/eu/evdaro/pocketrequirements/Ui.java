@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.CursorAdapter;
 import android.view.MenuItem;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import eu.evdaro.pocketrequirements.model.Project;
 import eu.evdaro.pocketrequirements.model.Requirement;
 import eu.evdaro.pocketrequirements.model.Section;
 import eu.evdaro.pocketrequirements.service.ServiceFactory;
+import eu.evdaro.pocketrequirements.service.database.PocketRequirementsDB;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -97,6 +99,12 @@ final class Ui {
         return ((TextView) adapter.getView(position, null, list).findViewById(viewId)).getText().toString();
     }
 
+    /** The drawable resource shown by an image of a row. */
+    static int icon(ListView list, int position, int viewId) {
+        ImageView view = (ImageView) list.getAdapter().getView(position, null, list).findViewById(viewId);
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
     /** Long-presses a row: the context menu shows as a dialog listing its items. */
     static AlertDialog contextMenu(ListView list, int position) {
         assertTrue(list.showContextMenuForChild(list.getChildAt(position)));
@@ -147,7 +155,7 @@ final class Ui {
 
     static Project project(Activity activity, String name, String customer) {
         ServiceFactory.newProjectServiceInstance(activity).createNewProject(Project.newInstance(0L, name, customer, "About " + name, null));
-        Cursor cursor = resolver().query(eu.evdaro.pocketrequirements.service.database.PocketRequirementsDB.Project.CONTENT_URI, null, "name = ?", new String[]{name}, null);
+        Cursor cursor = resolver().query(PocketRequirementsDB.Project.CONTENT_URI, null, "name = ?", new String[]{name}, null);
         cursor.moveToFirst();
         Project project = Project.fromCursor(cursor);
         cursor.close();
