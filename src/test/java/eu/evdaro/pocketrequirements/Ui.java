@@ -45,9 +45,12 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the background work that posts to it has made done true. */
+    /**
+     * Lets the screen draw a frame, then idles the main looper until the background work that posts
+     * to it has made done true.
+     */
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i == 0 || i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             try {
                 Thread.sleep(20);
@@ -84,9 +87,13 @@ final class Ui {
         idle();
     }
 
-    /** Waits for the list of fragment to hold count rows loaded from the database. */
+    /**
+     * Waits, as a user does, until the list of fragment has finished loading and holds count rows.
+     * The next action on the list then starts no new load while one is still on its way: the
+     * support library's LoaderManager loses a load restarted in that window.
+     */
     static ListView rows(final ListFragment fragment, final int count) {
-        waitFor(() -> fragment.getListAdapter() != null && ((CursorAdapter) fragment.getListAdapter()).getCursor() != null
+        waitFor(() -> !fragment.getLoaderManager().hasRunningLoaders() && ((CursorAdapter) fragment.getListAdapter()).getCursor() != null
                 && fragment.getListAdapter().getCount() == count);
         ListView list = fragment.getListView();
         list.measure(0, 0);
