@@ -24,13 +24,10 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppTest {
+public class AppTest extends AppTestCase {
 
     @Test
     public void aboutOpensFromTheMenuAndShowsItsText() {

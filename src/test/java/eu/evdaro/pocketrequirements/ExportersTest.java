@@ -21,12 +21,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Document;
 
-@RunWith(RobolectricTestRunner.class)
-public class ExportersTest {
+public class ExportersTest extends AppTestCase {
     private ProjectListActivity activity;
     private Project project;
     private String today;

@@ -23,12 +23,9 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProjectsTest {
+public class ProjectsTest extends AppTestCase {
     private ProjectListActivity screen;
     private ListFragment fragment;
 

@@ -31,13 +31,10 @@ import eu.evdaro.pocketrequirements.service.database.PocketRequirementsDB;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class RequirementsTest {
+public class RequirementsTest extends AppTestCase {
     private ProjectListActivity projects;
     private Project project;
     private Section section;

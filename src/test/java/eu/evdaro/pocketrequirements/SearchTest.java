@@ -17,11 +17,8 @@ import eu.evdaro.pocketrequirements.model.Section;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends AppTestCase {
     private Project project;
 
     @Before

@@ -27,12 +27,9 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SectionsTest {
+public class SectionsTest extends AppTestCase {
     private ProjectListActivity projects;
     private Project project;
 

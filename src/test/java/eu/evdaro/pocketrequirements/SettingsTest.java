@@ -12,12 +12,9 @@ import android.preference.PreferenceManager;
 import eu.evdaro.pocketrequirements.activity.SettingsActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTestCase {
 
     @Test
     @SuppressWarnings("deprecation")

@@ -18,13 +18,10 @@ import eu.evdaro.pocketrequirements.service.database.PocketRequirementsDB;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
+public class SplashActivityTest extends AppTestCase {
 
     @Test
     public void splashForwardsToProjectListShowingStoredProject() {

@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.CursorAdapter;
@@ -26,7 +27,10 @@ import eu.evdaro.pocketrequirements.model.Section;
 import eu.evdaro.pocketrequirements.service.ServiceFactory;
 import eu.evdaro.pocketrequirements.service.database.PocketRequirementsDB;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -60,6 +64,27 @@ final class Ui {
         }
         idle();
         assertTrue("condition not reached", done.getAsBoolean());
+    }
+
+    /**
+     * Waits until no loader or AsyncTask runs in the background and the main looper is idle. The
+     * loaders run on the pool of the support library's package-private ModernAsyncTask.
+     */
+    static void settle() {
+        Executor loaders;
+        try {
+            Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            pool.setAccessible(true);
+            loaders = (Executor) pool.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> idle(loaders) && idle(AsyncTask.THREAD_POOL_EXECUTOR));
+    }
+
+    private static boolean idle(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
