@@ -23,6 +23,9 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProjectsTest extends AppTestCase {
@@ -95,9 +98,10 @@ public class ProjectsTest extends AppTestCase {
         ((EditText) form.findViewById(R.id.update_project_form_name_input)).setText("Beta");
         ((EditText) form.findViewById(R.id.update_project_form_description_input)).setText("");
         form.findViewById(R.id.update_project_form_button).performClick();
+        waitFor(form::isFinishing);
         returnResult(screen, request, form);
 
-        waitFor(() -> "Beta".equals(ServiceFactory.newProjectServiceInstance(screen).getProjectById(project.getId()).getName()));
+        assertEquals("Beta", ServiceFactory.newProjectServiceInstance(screen).getProjectById(project.getId()).getName());
         assertNull(ServiceFactory.newProjectServiceInstance(screen).getProjectById(project.getId()).getDescription());
         assertEquals(1, count(PocketRequirementsDB.Fulltext.CONTENT_URI, null, "project_name:Beta"));
         assertEquals(screen.getString(R.string.project_updated), ShadowToast.getTextOfLatestToast());
@@ -124,6 +128,27 @@ public class ProjectsTest extends AppTestCase {
         assertEquals(1, count(PocketRequirementsDB.Requirement.CONTENT_URI, null));
         assertEquals(0, count(PocketRequirementsDB.Fulltext.CONTENT_URI, null, "Login"));
         assertEquals(1, count(PocketRequirementsDB.Fulltext.CONTENT_URI, null, "Logout"));
+    }
+
+    @Test
+    public void updateExportAndDeleteEndQuietlyWhenTheScreenGoesMeanwhile() {
+        project(screen, "Alpha", "ACME");
+        pick(contextMenu(rows(fragment, 1), 0), R.id.menu_project_item_update);
+        ActivityController<UpdateProjectActivity> form = Robolectric.buildActivity(UpdateProjectActivity.class, next(screen)).setup();
+        turnDuring(form, () -> form.get().findViewById(R.id.update_project_form_button).performClick());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        leaveDuring(fragment, () -> pick(contextMenu(rows(fragment, 1), 0), R.id.menu_project_item_export_evernote));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ProjectListActivity other = start(ProjectListActivity.class, new Intent());
+        ListFragment list = (ListFragment) other.getSupportFragmentManager().findFragmentById(R.id.fragment_anchor);
+        leaveDuring(list, () -> {
+            pick(contextMenu(rows(list, 1), 0), R.id.menu_project_item_delete);
+            answer(AlertDialog.BUTTON_POSITIVE);
+        });
+        assertEquals(0, count(PocketRequirementsDB.Project.CONTENT_URI, null));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.CursorAdapter;
 import android.view.MenuItem;
@@ -29,12 +30,14 @@ import eu.evdaro.pocketrequirements.service.database.PocketRequirementsDB;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -91,6 +94,39 @@ final class Ui {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * Runs action, which starts AsyncTasks, then change before they report back, as a rotation
+     * or a user leaving the screen does; then lets them end.
+     */
+    static void meanwhile(Runnable action, Runnable change) {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        action.run();
+        change.run();
+        held.countDown();
+        settle();
+    }
+
+    /** Runs action, then recreates the screen as a rotation does before its tasks report back. */
+    static <T extends Activity> T turnDuring(ActivityController<T> screen, Runnable action) {
+        meanwhile(action, screen::recreate);
+        return screen.get();
+    }
+
+    /** Runs action, then takes the fragment off its screen before its tasks report back. */
+    static void leaveDuring(Fragment fragment, Runnable action) {
+        meanwhile(action, () -> {
+            fragment.getFragmentManager().beginTransaction().remove(fragment).commit();
+            fragment.getFragmentManager().executePendingTransactions();
+        });
     }
 
     static Intent next(Activity from) {

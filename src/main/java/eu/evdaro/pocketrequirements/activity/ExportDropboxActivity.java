@@ -26,8 +26,10 @@ import eu.evdaro.pocketrequirements.util.Analytics;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -89,6 +91,12 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
     private int exportStatus = 0;
 
     /**
+     * The activity that shows the export: one recreated while the export runs takes it over, since
+     * the export reports to the activity that started it.
+     */
+    private AtomicReference<ExportDropboxActivity> exportShownBy = new AtomicReference<ExportDropboxActivity>(this);
+
+    /**
      * If there is a user-defined font, override attachBaseContext to wrap the Context with Calligraphy's
      * CalligraphyContextWrapper
      *
@@ -103,6 +111,7 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
      * Fails fast with IllegalArgumentException if the project, its mime type or its title is
      * missing from both the saved state and the intent.
      */
+    @SuppressWarnings("unchecked")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -140,6 +149,13 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
         progressDialog.setMessage(getString(R.string.exporting));
         progressDialog.setIndeterminate(true);
         progressDialog.setCanceledOnTouchOutside(true);
+
+        // An export still running for the activity this one replaces reports to this one.
+        if (getLastCustomNonConfigurationInstance() != null) {
+            exportShownBy = (AtomicReference<ExportDropboxActivity>) getLastCustomNonConfigurationInstance();
+            exportShownBy.set(this);
+            progressDialog.show();
+        }
 
         // Both values pass through Base64.decode with flag 0 (DEFAULT) and are turned into Strings
         // with the platform default charset.
@@ -201,6 +217,8 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
 
     @Override
     protected void onDestroy() {
+        // The dialog's window goes with the activity, also when an export is still running.
+        progressDialog.dismiss();
         super.onDestroy();
 
         Log.d(TAG_LOG, "ExportDropboxActivity destroyed");
@@ -276,6 +294,11 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
         if (accessToken != null) {
             outState.putString(EXPORT_ON_DROPBOX_ACCESS_TOKEN, accessToken);
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return exportStatus == 1 ? exportShownBy : null;
     }
 
     @Override
@@ -365,24 +388,25 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
         @Override
         protected void onPostExecute(DropboxAPI.Entry uploadedEntry) {
             super.onPostExecute(uploadedEntry);
+            final ExportDropboxActivity activity = exportShownBy.get();
 
-            progressDialog.dismiss();
+            activity.progressDialog.dismiss();
 
             if (uploadedEntry == null) {
                 // Export failed
-                exportStatus = 3;
+                activity.exportStatus = 3;
 
-                Toast.makeText(ExportDropboxActivity.this, getString(R.string.project_export_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, getString(R.string.project_export_error), Toast.LENGTH_SHORT).show();
             } else {
                 // Export succeeded
-                exportStatus = 2;
+                activity.exportStatus = 2;
 
-                setResult(RESULT_OK);
+                activity.setResult(RESULT_OK);
             }
 
             // On failure no result is set, so the caller gets the default RESULT_CANCELED after
             // the error toast.
-            finish();
+            activity.finish();
         }
 
         /**
@@ -397,18 +421,20 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
             // which adds its own random part between the prefix and the "tmp" suffix.
             final String fileName = "export_" + String.valueOf(SystemClock.currentThreadTimeMillis());
             final DropboxAPI.Entry uploadedEntry;
+            File tmpFile = null;
+            FileInputStream fileInputStream = null;
 
             try {
                 // Create the temporary file
                 final File outputDir = getApplicationContext().getCacheDir();
-                final File tmpFile = File.createTempFile(fileName, "tmp", outputDir);
+                tmpFile = File.createTempFile(fileName, "tmp", outputDir);
 
                 Log.d(TAG_LOG, "ExportDropboxActivity: Created temporary file: " + tmpFile.getName());
 
                 // Write the exported project to file
                 FileUtils.writeStringToFile(tmpFile, exportedProject, "UTF-8");
 
-                FileInputStream fileInputStream = new FileInputStream(tmpFile);
+                fileInputStream = new FileInputStream(tmpFile);
                 // The null parent revision and progress listener make this a plain upload without
                 // progress reporting.
                 uploadedEntry = dropboxApi.putFile(destinationFolder + exportedProjectTitle, fileInputStream, tmpFile.length(), null, null);
@@ -420,6 +446,10 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
                 Log.d(TAG_LOG, "ExportDropboxActivity: Error while uploading file. Details: " + e);
 
                 return null;
+            } finally {
+                // The stream and the temporary copy of the project go in every case.
+                IOUtils.closeQuietly(fileInputStream);
+                FileUtils.deleteQuietly(tmpFile);
             }
 
             return uploadedEntry;

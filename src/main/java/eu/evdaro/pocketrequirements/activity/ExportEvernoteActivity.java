@@ -20,6 +20,8 @@ import eu.evdaro.pocketrequirements.R;
 import eu.evdaro.pocketrequirements.activity.support.ExportStatusHolder;
 import eu.evdaro.pocketrequirements.util.Analytics;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
@@ -56,10 +58,16 @@ public class ExportEvernoteActivity extends FragmentActivity implements ExportSt
     private ProgressDialog progressDialog;
 
     /**
-     * 0 = not started and 1 = in progress. It is restored from saved state but is not otherwise
-     * read in this class.
+     * 0 = not started and 1 = in progress. It is restored from saved state; while it is 1 the
+     * running export is handed to a recreated activity.
      */
     private int exportStatus = 0;
+
+    /**
+     * The activity that shows the export: one recreated while the export runs takes it over, since
+     * the export reports to the activity that started it.
+     */
+    private AtomicReference<ExportEvernoteActivity> exportShownBy = new AtomicReference<ExportEvernoteActivity>(this);
 
     /**
      * If there is a user-defined font, override attachBaseContext to wrap the Context with Calligraphy's
@@ -77,6 +85,7 @@ public class ExportEvernoteActivity extends FragmentActivity implements ExportSt
      * Fails with IllegalArgumentException when the project, mime type or title is missing from
      * both the saved state and the intent.
      */
+    @SuppressWarnings("unchecked")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -121,9 +130,14 @@ public class ExportEvernoteActivity extends FragmentActivity implements ExportSt
 
         Analytics.sendHit(this, "Export", "Evernote");
 
-        // When already logged in, the export starts right away. Otherwise authenticate shows the
+        // An export still running for the activity this one replaces reports to this one. Else,
+        // when already logged in, the export starts right away. Otherwise authenticate shows the
         // login flow and onLoginFinished continues.
-        if (!EvernoteSession.getInstance().isLoggedIn()) {
+        if (getLastCustomNonConfigurationInstance() != null) {
+            exportShownBy = (AtomicReference<ExportEvernoteActivity>) getLastCustomNonConfigurationInstance();
+            exportShownBy.set(this);
+            progressDialog.show();
+        } else if (!EvernoteSession.getInstance().isLoggedIn()) {
             Log.d(TAG_LOG, "ExportEvernoteActivity: Starting Evernote authentication");
 
             EvernoteSession.getInstance().authenticate(this);
@@ -138,6 +152,8 @@ public class ExportEvernoteActivity extends FragmentActivity implements ExportSt
 
     @Override
     protected void onDestroy() {
+        // The dialog's window goes with the activity, also when an export is still running.
+        progressDialog.dismiss();
         super.onDestroy();
 
         Log.d(TAG_LOG, "ExportEvernoteActivity destroyed");
@@ -151,6 +167,11 @@ public class ExportEvernoteActivity extends FragmentActivity implements ExportSt
         outState.putString(EXPORT_ON_EVERNOTE_PROJECT_MIMETYPE, exportedProjectMimeType);
         outState.putString(EXPORT_ON_EVERNOTE_PROJECT_TITLE, exportedProjectTitle);
         outState.putInt(EXPORT_ON_EVERNOTE_STATUS, exportStatus);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return exportStatus == 1 ? exportShownBy : null;
     }
 
     /**
@@ -235,28 +256,30 @@ public class ExportEvernoteActivity extends FragmentActivity implements ExportSt
             @Override
             public void onSuccess(Note note) {
                 Log.d(TAG_LOG, "ExportEvernoteActivity: Project note successfully saved");
+                final ExportEvernoteActivity activity = exportShownBy.get();
 
-                progressDialog.dismiss();
+                activity.progressDialog.dismiss();
 
-                setResult(RESULT_OK);
-                finish();
+                activity.setResult(RESULT_OK);
+                activity.finish();
             }
 
             @Override
             public void onException(Exception exception) {
                 Log.d(TAG_LOG, "ExportEvernoteActivity: Error while exporting project. Details: " + exception);
+                final ExportEvernoteActivity activity = exportShownBy.get();
 
-                progressDialog.dismiss();
+                activity.progressDialog.dismiss();
 
                 // Transport exceptions get a network-specific message. Every other exception gets
                 // the generic export error.
                 if (exception instanceof TTransportException) {
-                    Toast.makeText(ExportEvernoteActivity.this, getString(R.string.project_export_error_evernote_network), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, getString(R.string.project_export_error_evernote_network), Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(ExportEvernoteActivity.this, getString(R.string.project_export_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.project_export_error), Toast.LENGTH_SHORT).show();
                 }
 
-                finish();
+                activity.finish();
             }
         });
     }

@@ -21,6 +21,7 @@ import eu.evdaro.pocketrequirements.util.Analytics;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
 
@@ -47,6 +48,11 @@ public class ExportExternalStorageActivity extends Activity implements ExportSta
     // 0: not started, 1: running, 2: completed, 3: failed
     private int exportStatus = 0;
     private String destinationFolder;
+    /**
+     * The activity that shows the export: one recreated while the export runs takes it over, since
+     * the export reports to the activity that started it.
+     */
+    private AtomicReference<ExportExternalStorageActivity> exportShownBy = new AtomicReference<ExportExternalStorageActivity>(this);
 
     @SuppressWarnings("Duplicates")
     @Override
@@ -54,7 +60,7 @@ public class ExportExternalStorageActivity extends Activity implements ExportSta
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
-    @SuppressWarnings("Duplicates")
+    @SuppressWarnings({"Duplicates", "unchecked"})
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -111,6 +117,13 @@ public class ExportExternalStorageActivity extends Activity implements ExportSta
         // A touch outside only hides the dialog; it does not stop the background task.
         progressDialog.setCanceledOnTouchOutside(true);
 
+        // An export still running for the activity this one replaces reports to this one.
+        if (getLastNonConfigurationInstance() != null) {
+            exportShownBy = (AtomicReference<ExportExternalStorageActivity>) getLastNonConfigurationInstance();
+            exportShownBy.set(this);
+            progressDialog.show();
+        }
+
         // Keep the current orientation, following the sensor
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -127,6 +140,8 @@ public class ExportExternalStorageActivity extends Activity implements ExportSta
     @SuppressWarnings("Duplicates")
     @Override
     protected void onDestroy() {
+        // The dialog's window goes with the activity, also when an export is still running.
+        progressDialog.dismiss();
         super.onDestroy();
 
         Log.d(TAG_LOG, "ExportExternalStorageActivity destroyed");
@@ -165,6 +180,12 @@ public class ExportExternalStorageActivity extends Activity implements ExportSta
         // writes the file twice.
         outState.putInt(EXPORT_ON_EXTERNAL_STORAGE_STATUS, exportStatus);
         outState.putString(EXPORT_ON_EXTERNAL_STORAGE_FOLDER, destinationFolder);
+    }
+
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return exportStatus == 1 ? exportShownBy : null;
     }
 
 
@@ -218,20 +239,21 @@ public class ExportExternalStorageActivity extends Activity implements ExportSta
         @Override
         protected void onPostExecute(final Boolean exportResult) {
             super.onPostExecute(exportResult);
+            final ExportExternalStorageActivity activity = exportShownBy.get();
 
-            progressDialog.dismiss();
+            activity.progressDialog.dismiss();
 
             // Only success sets RESULT_OK; a failure leaves the default result and shows a toast
             // before closing.
             if (exportResult) {
-                exportStatus = 2;
-                setResult(RESULT_OK);
+                activity.exportStatus = 2;
+                activity.setResult(RESULT_OK);
             } else {
-                exportStatus = 3;
-                Toast.makeText(ExportExternalStorageActivity.this,
+                activity.exportStatus = 3;
+                Toast.makeText(activity,
                         getString(R.string.project_export_error), Toast.LENGTH_SHORT).show();
             }
-            finish();
+            activity.finish();
         }
 
 

@@ -81,11 +81,10 @@ public class NewProjectActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         // An empty intent is passed so callers always get non-null data, even when cancelled.
         final Intent resultIntent = new Intent();
         setResult(RESULT_CANCELED, resultIntent);
+        super.onBackPressed();
         finish();
     }
 

@@ -139,9 +139,9 @@ public class NewSectionActivity extends Activity implements OriginatorAware {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent intent = new Intent();
         setResult(RESULT_CANCELED, intent);
+        super.onBackPressed();
         finish();
     }
 

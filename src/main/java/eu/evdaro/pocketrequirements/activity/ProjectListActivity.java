@@ -66,8 +66,8 @@ public class ProjectListActivity extends FragmentActivity implements Confirmatio
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The exit flag is saved so a pending second press survives recreation; the Handler that
-        // resets it is not restarted, so the flag can then stay true.
+        // The exit flag is saved so a pending second press survives recreation; the restored
+        // activity starts the delay that resets it again.
         outState.putBoolean(TRUE_EXIT_KEY, trueExit);
     }
 
@@ -75,6 +75,14 @@ public class ProjectListActivity extends FragmentActivity implements Confirmatio
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         trueExit = savedInstanceState.getBoolean(TRUE_EXIT_KEY);
+        if (trueExit) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    trueExit = false;
+                }
+            }, EXIT_DELAY);
+        }
     }
 
     @Override

@@ -253,6 +253,13 @@ public class ShowRequirementActivity extends FragmentActivity implements Origina
 
         Log.d(TAG_LOG, "ShowRequirementActivity stopped");
     }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog's window goes with the activity, also when a save is still running.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
     
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -473,16 +480,8 @@ public class ShowRequirementActivity extends FragmentActivity implements Origina
 			Toast.makeText(this, getString(R.string.form_update_requirement_mandatory_fields), Toast.LENGTH_LONG).show();
 		} else {
 
-			// The update runs in the background while finish() is called right after. The result
-			// returned to the caller carries the project and section, not a confirmation that the
-			// save finished.
+			// The update runs in the background; the activity finishes once it is saved.
 			new UpdateAsyncTask().execute(mRequirement, mProject, mSection);
-
-			Intent intent = new Intent();
-			intent.putExtra("project_key", mProject);
-        	intent.putExtra("section_key", mSection);
-			setResult(RESULT_OK, intent);
-			finish();
 		}
 	}
 
@@ -559,8 +558,14 @@ public class ShowRequirementActivity extends FragmentActivity implements Origina
 
 			progressDialog.dismiss();
 
-			// The update task reports the same "Delete" event as the delete task.
-			Analytics.sendHit(ShowRequirementActivity.this, "Requirement", "Delete");
+			Analytics.sendHit(ShowRequirementActivity.this, "Requirement", "Update");
+
+			// The result carries the project and section back to the caller.
+			Intent intent = new Intent();
+			intent.putExtra("project_key", mProject);
+			intent.putExtra("section_key", mSection);
+			setResult(RESULT_OK, intent);
+			finish();
 		}
 
 		@Override

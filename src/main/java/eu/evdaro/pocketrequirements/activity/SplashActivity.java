@@ -109,10 +109,16 @@ public class SplashActivity extends Activity {
 			startTime = SystemClock.uptimeMillis();
 
 			Message forwardMessage = mHandler.obtainMessage();
-			// Each onResume schedules one more message. Any extra message that arrives after
-			// goForward is harmless once the activity is gone.
+			// Each onResume schedules one message; onPause removes it, so the app moves on only
+			// while the splash is on screen.
 			mHandler.sendMessageAtTime(forwardMessage, startTime + TIMEOUT);
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@SuppressLint("NewApi")

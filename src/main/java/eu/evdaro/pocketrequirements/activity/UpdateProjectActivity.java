@@ -140,6 +140,13 @@ public class UpdateProjectActivity extends Activity implements OriginatorAware {
     }
 
     @Override
+    protected void onDestroy() {
+        // The dialog's window goes with the activity, also when a save is still running.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The same keys that onCreate reads, so a recreated activity finds the same originator and
@@ -242,14 +249,8 @@ public class UpdateProjectActivity extends Activity implements OriginatorAware {
 
             // Update the project.
             UpdateAsyncTask updateAsyncTask = new UpdateAsyncTask();
-            // The update runs in the background. The activity finishes right away with RESULT_OK,
-            // so the caller is not told whether the save succeeded.
+            // The update runs in the background; the activity finishes once it is saved.
             updateAsyncTask.execute(mProject);
-
-            // Pass the data back.
-            Intent data = new Intent();
-            setResult(Activity.RESULT_OK, data);
-            finish();
 
         }
 
@@ -262,8 +263,6 @@ public class UpdateProjectActivity extends Activity implements OriginatorAware {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The dialog belongs to an activity that finishes just after execute, so it may show
-            // only briefly or not at all.
             progressDialog.show();
         }
 
@@ -271,6 +270,11 @@ public class UpdateProjectActivity extends Activity implements OriginatorAware {
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
             progressDialog.dismiss();
+
+            // Pass the data back.
+            Intent data = new Intent();
+            setResult(Activity.RESULT_OK, data);
+            finish();
         }
 
         @Override

@@ -137,6 +137,13 @@ public class UpdateSectionActivity extends Activity implements OriginatorAware {
     }
 
     @Override
+    protected void onDestroy() {
+        // The dialog's window goes with the activity, also when a save is still running.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
@@ -157,13 +164,13 @@ public class UpdateSectionActivity extends Activity implements OriginatorAware {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // Pass the project back.
         Intent data = new Intent();
         // The project is returned even when cancelling, so the calling screen always gets its
         // project back.
         data.putExtra("project_key", mProject);
         setResult(Activity.RESULT_CANCELED, data);
+        super.onBackPressed();
         finish();
     }
 
@@ -207,17 +214,9 @@ public class UpdateSectionActivity extends Activity implements OriginatorAware {
         mSection.setName(sectionName);
 
 
-        // Update the section.
+        // Update the section; the activity finishes once it is saved.
         UpdateAsyncTask updateAsyncTask = new UpdateAsyncTask();
         updateAsyncTask.execute(mSection);
-
-        // Pass the data back.
-        Intent data = new Intent();
-        // The result is RESULT_OK even before the background save has run, and it carries the
-        // owning project back to the caller.
-        data.putExtra("project_key", mProject);
-        setResult(Activity.RESULT_OK, data);
-        finish();
 
 
     }
@@ -235,6 +234,12 @@ public class UpdateSectionActivity extends Activity implements OriginatorAware {
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
             progressDialog.dismiss();
+
+            // Pass the data back: the owning project goes back to the caller.
+            Intent data = new Intent();
+            data.putExtra("project_key", mProject);
+            setResult(Activity.RESULT_OK, data);
+            finish();
         }
 
         @Override

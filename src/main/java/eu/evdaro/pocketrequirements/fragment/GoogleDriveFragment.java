@@ -9,6 +9,7 @@ import android.content.IntentSender;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -30,6 +31,7 @@ import eu.evdaro.pocketrequirements.activity.support.ExportStatusHolder;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
+import org.apache.commons.io.IOUtils;
 
 import static eu.evdaro.pocketrequirements.activity.support.ActionRegistry.GD_EXPORT_REQUEST_CODE;
 import static eu.evdaro.pocketrequirements.activity.support.ActionRegistry.RESOLVE_CONNECTION_REQUEST_CODE;
@@ -76,10 +78,11 @@ public class GoogleDriveFragment extends Fragment
 
 		Log.d(TAG_LOG, "GoogleDriveFragment: Google API Client successfully built");
 
-		Log.d(TAG_LOG, "GoogleDriveFragment: Starting export");
-		// Runs on every creation, including recreation, so the create-file request may be issued
-		// again after a configuration change.
-		prepareExport();
+		// A recreated fragment finds the create-file request already issued by the one it replaces.
+		if (exportStatus == EXPORT_NOT_COMPLETED) {
+			Log.d(TAG_LOG, "GoogleDriveFragment: Starting export");
+			prepareExport();
+		}
 	}
 
 	private final GoogleApiClient.ConnectionCallbacks connectionCallbacks =
@@ -199,6 +202,7 @@ public class GoogleDriveFragment extends Fragment
 
 	private void prepareExport() {
 		Log.d(TAG_LOG, "GoogleDriveFragment: Preparing Google Drive for export");
+		exportStatus = EXPORT_IN_PROGRESS;
 		final ResultCallback<DriveApi.DriveContentsResult> contentCallback =
 				new ResultCallback<DriveApi.DriveContentsResult>() {
 					@Override
@@ -229,6 +233,8 @@ public class GoogleDriveFragment extends Fragment
 										null, 0, 0, 0);
 							} catch (IntentSender.SendIntentException e) {
 								Log.e(TAG_LOG, "GoogleDriveFragment: Error while sending connection request to Google Drive. Details: " + e);
+								Toast.makeText(getActivity(), getString(R.string.project_export_error), Toast.LENGTH_SHORT).show();
+								getActivity().finish();
 							}
 						} else {
 							Log.e(TAG_LOG, "GoogleDriveFragment: Connection error. Details: " + driveContentsResult.getStatus());
@@ -250,7 +256,7 @@ public class GoogleDriveFragment extends Fragment
 	/**
 	 * Dialog per la gestione degli errori occorsi
 	 */
-	private final class ErrorDialogFragment extends DialogFragment {
+	public static class ErrorDialogFragment extends DialogFragment {
 		/**
 		 * Argument key for the connection error code shown by the dialog.
 		 */
@@ -273,22 +279,31 @@ public class GoogleDriveFragment extends Fragment
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
+			super.onDismiss(dialog);
 			// Clears the pending-resolution flag so the next onStart can reconnect.
-			GoogleDriveFragment.this.onDialogDismissed();
+			((GoogleDriveFragment) ((FragmentActivity) getActivity()).getSupportFragmentManager()
+					.findFragmentByTag("GoogleDriveFragment")).onDialogDismissed();
 		}
 	}
 
 	private class ExportDataAsyncTask extends AsyncTask<DriveId, Void, DriveFile> {
+		// Read on the main thread: the activity may be gone while the background work runs
+		private String exportedProject;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			exportedProject = ((ExportDataHolder) getActivity()).getExportedProject();
 			exportStatus = EXPORT_IN_PROGRESS;
 		}
 
 		@Override
 		protected void onPostExecute(DriveFile driveFile) {
 			super.onPostExecute(driveFile);
+			// A fragment replaced while the task ran has neither activity nor context left.
+			if (!isAdded()) {
+				return;
+			}
 			// The activity may be gone by the time the task ends; on failure the project list is
 			// opened instead.
 			try {
@@ -315,6 +330,7 @@ public class GoogleDriveFragment extends Fragment
 			// Exactly one DriveId is expected; it comes from the create-file result.
 			DriveId driveId = params[0];
 			DriveFile driveFile = Drive.DriveApi.getFile(googleApiClient, driveId);
+			OutputStream outputStream = null;
 			try {
 				// Apre il contenuto in scrittura sul file
 				Log.d(TAG_LOG, "GoogleDriveFragment: Opening file in write mode on Google Drive");
@@ -328,10 +344,10 @@ public class GoogleDriveFragment extends Fragment
 				} else {
 					Log.d(TAG_LOG, "GoogleDriveFragment: Writing file on Google Drive");
 
-					OutputStream outputStream = driveContentsResult.getDriveContents().getOutputStream();
+					outputStream = driveContentsResult.getDriveContents().getOutputStream();
 
 					// getBytes uses the platform default charset to encode the exported text.
-					outputStream.write(((ExportDataHolder) getActivity()).getExportedProject().getBytes());
+					outputStream.write(exportedProject.getBytes());
 					MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder().setLastViewedByMeDate(new Date()).build();
 					Log.d(TAG_LOG, "GoogleDriveFragment: Committing operation");
 					com.google.android.gms.common.api.Status s = driveContentsResult.getDriveContents().commit(googleApiClient, metadataChangeSet).await();
@@ -347,6 +363,9 @@ public class GoogleDriveFragment extends Fragment
 			} catch (IOException e) {
 				Log.e(TAG_LOG, "GoogleDriveFragment: Error while writing on stream. Details: " + e);
 				driveFile = null;
+			} finally {
+				// Also closes the stream when the write or the commit failed
+				IOUtils.closeQuietly(outputStream);
 			}
 			return driveFile;
 		}

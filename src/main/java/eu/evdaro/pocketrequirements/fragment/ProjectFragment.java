@@ -219,6 +219,13 @@ public class ProjectFragment extends ListFragment
     }
 
     @Override
+    public void onDestroy() {
+        // The dialog's window goes with the activity
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         // Always call the superclass so it can save the view hierarchy state
         super.onSaveInstanceState(outState);
@@ -694,9 +701,18 @@ public class ProjectFragment extends ListFragment
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // A null result from the exporter would throw here before the dialog is dismissed.
-            exportedProject = new String(s);
             progressDialog.dismiss();
+            // A fragment replaced while the export ran, e.g. on rotation, has no activity left
+            if (!isAdded()) {
+                return;
+            }
+            // A null result means the exporter failed
+            if (s == null) {
+                Toast.makeText(getActivity(), getString(R.string.project_export_error)
+                        , Toast.LENGTH_SHORT).show();
+                return;
+            }
+            exportedProject = new String(s);
             Log.d(TAG_LOG, "ProjectFragment: Export complete. Lenght: " + exportedProject.length() + " chars");
             // Launch the activity for sending the data
             Intent exportProjectIntent;
@@ -744,8 +760,13 @@ public class ProjectFragment extends ListFragment
             Long id = params[0];
             // Runs on a worker thread using the exporter chosen in onPreExecute, so that step must
             // come first.
-            String exportedProject = projectExporter.exportProject(id);
-            return exportedProject;
+            try {
+                String exportedProject = projectExporter.exportProject(id);
+                return exportedProject;
+            } catch (RuntimeException e) {
+                Log.e(TAG_LOG, "ProjectFragment: Error while exporting project. Details: " + e);
+                return null;
+            }
         }
     }
 
@@ -766,6 +787,10 @@ public class ProjectFragment extends ListFragment
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
             progressDialog.dismiss();
+            // A fragment replaced while the delete ran, e.g. on rotation, has no activity left
+            if (!isAdded()) {
+                return;
+            }
             Toast.makeText(getActivity(), getString(R.string.project_deleted)
                     , Toast.LENGTH_SHORT).show();
             // Report event on Analytics

@@ -258,6 +258,13 @@ public class RequirementFragment extends ListFragment implements LoaderManager.L
     }
 
     @Override
+    public void onDestroy() {
+        // The dialog's window goes with the activity
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saving both filter fields lets onCreateView rebuild the same query after recreation.
@@ -553,6 +560,10 @@ public class RequirementFragment extends ListFragment implements LoaderManager.L
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
             progressDialog.dismiss();
+            // A fragment replaced while the delete ran, e.g. on rotation, has no activity left
+            if (!isAdded()) {
+                return;
+            }
             Toast.makeText(getActivity(), getString(R.string.requirement_deleted), Toast.LENGTH_SHORT).show();
             Analytics.sendHit(getActivity(),"Requirement","Delete");
         }

@@ -114,8 +114,8 @@ public class RequirementMainTab extends Fragment implements RequirementManager {
 						String.valueOf(requirement.getRequirement_id()),
 						upPhase));
 
-		// The spinner is only positioned and locked when a type is already set. With an empty type
-		// it stays at its default item and stays enabled even when locked.
+		// The spinner is only positioned when a type is already set. With an empty type it stays
+		// at its default item, and is locked as well.
 		if (!TextUtils.isEmpty(requirement.getType())) {
 			Spinner requirementType = (Spinner) rootView
 					.findViewById(R.id.requirement_main_form_type_spinner);
@@ -126,6 +126,8 @@ public class RequirementMainTab extends Fragment implements RequirementManager {
 			if(isLocked) {
 				requirementType.setEnabled(false);
 			}
+		} else if (isLocked) {
+			rootView.findViewById(R.id.requirement_main_form_type_spinner).setEnabled(false);
 		}
 
 		EditText requirementName = (EditText) rootView

@@ -68,8 +68,7 @@ public class RequirementTypeTab extends Fragment implements RequirementManager {
 		
 
 		// A value is positioned in its spinner and locked if needed. An empty value gets the first
-		// array entry instead, which matches the spinner's default item. That spinner also stays
-		// enabled even when locked.
+		// array entry instead, which matches the spinner's default item; that spinner is locked too.
 		if (!TextUtils.isEmpty(requirement.getFurps_plus_type())) {
 			Spinner requirementFurpsPlusType = (Spinner) rootView
 					.findViewById(R.id.requirement_type_form_furpsplus_spinner);
@@ -85,6 +84,7 @@ public class RequirementTypeTab extends Fragment implements RequirementManager {
 			// Writing the default into the model means an empty value never reaches saving.
 			requirement.setFurps_plus_type(getResources().getStringArray(
 					R.array.form_add_new_requirement_furpsplus)[0]);
+			rootView.findViewById(R.id.requirement_type_form_furpsplus_spinner).setEnabled(!isLocked);
 		}
 
 		// Same rule as FURPS+, using the MoSCoW array.
@@ -102,6 +102,7 @@ public class RequirementTypeTab extends Fragment implements RequirementManager {
 		} else {
 			requirement.setMoscow(getResources().getStringArray(
 					R.array.form_add_new_requirement_moscow)[0]);
+			rootView.findViewById(R.id.requirement_type_form_moscow_spinner).setEnabled(!isLocked);
 		}
 
 		return rootView;

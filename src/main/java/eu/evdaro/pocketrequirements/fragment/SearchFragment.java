@@ -175,6 +175,14 @@ public class SearchFragment extends ListFragment implements LoaderManager.Loader
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		// The dialog's window goes with the activity
+		this.progressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onListItemClick(ListView l, View v, int position, long id)
 	{
 		super.onListItemClick(l, v, position, id);

@@ -150,6 +150,14 @@ public class SectionFragment extends ListFragment implements LoaderManager.Loade
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		// The dialog's window goes with the activity
+		this.progressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onListItemClick(ListView l, View v, int position, long id)
 	{
 		super.onListItemClick(l, v, position, id);
@@ -423,6 +431,11 @@ public class SectionFragment extends ListFragment implements LoaderManager.Loade
 		{
 			super.onPostExecute(result);
 			SectionFragment.this.progressDialog.dismiss();
+			// A fragment replaced while the delete ran, e.g. on rotation, has no activity left
+			if (!SectionFragment.this.isAdded())
+			{
+				return;
+			}
 			Toast.makeText(SectionFragment.this.getActivity(), SectionFragment.this.getString(R.string.section_deleted), Toast.LENGTH_SHORT).show();
 			// A success toast and an analytics hit are sent every time the task completes; the
 			// service call's outcome is not examined.

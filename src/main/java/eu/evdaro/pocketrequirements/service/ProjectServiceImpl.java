@@ -61,13 +61,12 @@ final class ProjectServiceImpl extends AbstractService implements ProjectService
 
 			// A null cursor and an empty result are both reported as a missing project, so callers
 			// cannot tell a failed query from an unknown id.
+			if (cursor != null) cursor.close();
 			throw new IllegalArgumentException("Unable to retrieve selected project!");
 		}
 
 		cursor.moveToFirst();
 		Project project = Project.fromCursor(cursor);
-		// The cursor is closed only on the success path; the exception above leaves nothing open
-		// because no rows were read.
 		cursor.close();
 
 		return project;
@@ -249,6 +248,7 @@ final class ProjectServiceImpl extends AbstractService implements ProjectService
 		// Exactly one row is required, so an unknown id throws instead of returning false.
 		if (cursor == null || cursor.getCount() != 1) {
 			Log.e(TAG_LOG, "ProjectServiceImpl: Unable to retrieve project lock status");
+			if (cursor != null) cursor.close();
 
 			throw new IllegalArgumentException("Unable to retrieve project lock status");
 		}

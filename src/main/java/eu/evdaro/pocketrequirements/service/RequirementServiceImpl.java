@@ -62,6 +62,7 @@ final class RequirementServiceImpl extends AbstractService implements Requiremen
 
 		if (cursor == null || cursor.getCount() == 0) {
 			Log.e(TAG_LOG, "RequirementServiceImpl: Unable to retrieve requirement. Id: " + requirementId);
+			if (cursor != null) cursor.close();
 
 			throw new IllegalArgumentException("Unable to retrieve requirement. Id: " + requirementId);
 		}
@@ -228,6 +229,7 @@ final class RequirementServiceImpl extends AbstractService implements Requiremen
 		Cursor currentRequirementCursor = getContentResolver().query(currentRequirementUri, new String[]{"section_id", "requirement_id", "fulltext_id"}, null, null, null);
 		if (currentRequirementCursor == null || currentRequirementCursor.getCount() == 0) {
 			Log.e(TAG_LOG, "RequirementServiceImpl: Unable to retrieve requirement with Id: " + requirementId);
+			if (currentRequirementCursor != null) currentRequirementCursor.close();
 
 			throw new IllegalArgumentException("Unable to retrieve requirement with Id:" + requirementId);
 		}
@@ -303,6 +305,7 @@ final class RequirementServiceImpl extends AbstractService implements Requiremen
 		// Exactly one matching row is required, or the call throws.
 		if (cursor == null || cursor.getCount() != 1) {
 			Log.e(TAG_LOG, "RequirementServiceImpl: Unable to retrieve requirement UP phase");
+			if (cursor != null) cursor.close();
 
 			throw new IllegalArgumentException("Unable to retrieve requirement UP phase");
 		}
@@ -343,6 +346,7 @@ final class RequirementServiceImpl extends AbstractService implements Requiremen
 
 		if (cursor == null || cursor.getCount() != 1) {
 			Log.e(TAG_LOG, "RequirementServiceImpl: Unable to retrieve requirement importance flag");
+			if (cursor != null) cursor.close();
 
 			throw new IllegalArgumentException("Unable to retrieve requirement importance flag");
 		}

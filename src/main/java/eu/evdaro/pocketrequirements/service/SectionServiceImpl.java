@@ -54,6 +54,7 @@ final class SectionServiceImpl extends AbstractService implements SectionService
 
     if (cursor == null || cursor.getCount() == 0) {
       Log.e(TAG_LOG, "SectionServiceImpl: Unable to retrieve section. Id: " + sectionId);
+      if (cursor != null) cursor.close();
       throw new IllegalArgumentException("Unable to retrieve section. Id: " + sectionId);
     }
 
@@ -223,6 +224,7 @@ final class SectionServiceImpl extends AbstractService implements SectionService
 
     if (currentCursor == null || currentCursor.getCount() == 0) {
       Log.e(TAG_LOG, "SectionServiceImpl: Unable to retrieve section with Id: " + sectionId);
+      if (currentCursor != null) currentCursor.close();
       throw new IllegalArgumentException("Unable to retrieve section with Id:" + sectionId);
     }
 

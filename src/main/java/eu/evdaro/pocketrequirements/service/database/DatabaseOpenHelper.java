@@ -7,6 +7,9 @@ import android.util.Log;
 
 import eu.evdaro.pocketrequirements.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -53,7 +56,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
       db.beginTransaction();
 
       // CREATE TABLE PROJECTS
-      creationSchema = IOUtils.toString(context.getResources().openRawResource(R.raw.schema_projects));
+      creationSchema = readSchema(R.raw.schema_projects);
       db.execSQL(creationSchema);
       // Table order follows the raw schema files; later tables may reference earlier ones through
       // foreign keys.
@@ -64,7 +67,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
       Log.d(TAG_LOG, "CREATE INDEX PROJECT_DETAILS executed");
 
       // CREATE TABLE SECTIONS
-      creationSchema = IOUtils.toString(context.getResources().openRawResource(R.raw.schema_sections));
+      creationSchema = readSchema(R.raw.schema_sections);
       db.execSQL(creationSchema);
       db.execSQL("CREATE INDEX IF NOT EXISTS UNIQUE_SECTION_ID ON SECTIONS (_id);");
       db.execSQL("CREATE INDEX IF NOT EXISTS SECTION_DETAILS ON SECTIONS (section_id,name);");
@@ -73,7 +76,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
       Log.d(TAG_LOG, "CREATE INDEX SECTION_DETAILS executed");
 
       // CREATE TABLE REQUIREMENTS
-      creationSchema = IOUtils.toString(context.getResources().openRawResource(R.raw.schema_requirements));
+      creationSchema = readSchema(R.raw.schema_requirements);
       db.execSQL(creationSchema);
       db.execSQL("CREATE INDEX IF NOT EXISTS UNIQUE_REQUIREMENT_ID ON REQUIREMENTS (_id);");
       db.execSQL("CREATE INDEX IF NOT EXISTS REQUIREMENT_DETAILS ON REQUIREMENTS (requirement_id,name);");
@@ -82,7 +85,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
       Log.d(TAG_LOG, "CREATE INDEX REQUIREMENT_DETAILS executed");
 
       // CREATE VIRTUAL TABLE FULLTEXT
-      creationSchema = IOUtils.toString(context.getResources().openRawResource(R.raw.schema_fulltext));
+      creationSchema = readSchema(R.raw.schema_fulltext);
       db.execSQL(creationSchema);
 
       Log.d(TAG_LOG, "CREATE VIRTUAL TABLE FULLTEXT executed");
@@ -109,21 +112,18 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     Log.d(TAG_LOG, "DatabaseOpenHelper: Database version is different. Updating: v" + oldVersion + " > v" + newVersion);
-    try {
-      // Only the v1 to v2 step is handled; any other version pair does nothing.
-      if (oldVersion == 1 && newVersion == 2) {
-        try {
-          Log.d(TAG_LOG, "DatabaseOpenHelper: Updating from v1 to v2");
-          fromV1toV2(db);
-        } catch (Exception e) {
-          Log.e(TAG_LOG, "DatabaseOpenHelper: Error while updating database. Details: " + e);
-          throw new IllegalArgumentException(e);
-        }
+    // Only the v1 to v2 step is handled; any other version pair does nothing.
+    if (oldVersion == 1 && newVersion == 2) {
+      try {
+        Log.d(TAG_LOG, "DatabaseOpenHelper: Updating from v1 to v2");
+        fromV1toV2(db);
+      } catch (Exception e) {
+        Log.e(TAG_LOG, "DatabaseOpenHelper: Error while updating database. Details: " + e);
+        throw new IllegalArgumentException(e);
+      } finally {
+        // Closes the transaction opened inside fromV1toV2, also when the migration failed.
+        db.endTransaction();
       }
-    } finally {
-      // Closes the transaction opened inside fromV1toV2. This runs even when the migration was
-      // skipped or failed.
-      db.endTransaction();
     }
   }
 
@@ -139,6 +139,15 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     // Downgrades reuse the upgrade path, which only acts on the exact pair old version 1 and new
     // version 2.
     onUpgrade(db, oldVersion, newVersion);
+  }
+
+  /**
+   * Reads one schema statement from a raw resource and closes the resource.
+   */
+  private String readSchema(int resourceId) throws IOException {
+    try (InputStream schema = context.getResources().openRawResource(resourceId)) {
+      return IOUtils.toString(schema);
+    }
   }
 
   /**

@@ -14,6 +14,7 @@ import eu.evdaro.pocketrequirements.service.SectionService;
 import eu.evdaro.pocketrequirements.service.ServiceFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
 
@@ -255,9 +256,9 @@ class HTMLProjectExporter implements ProjectExporter {
      */
     protected String loadTemplate(int resourceId) {
 	String templateContent = null;
-	try {
+	try (InputStream template = activity.getResources().openRawResource(resourceId)) {
 	    // The whole raw resource is read into one string.
-	    templateContent = IOUtils.toString(activity.getResources().openRawResource(resourceId));
+	    templateContent = IOUtils.toString(template);
 	} catch (IOException e) {
 	    Log.e(TAG_LOG, "HTMLProjectExporter: Error while loading template. Details: " + e);
 	}

@@ -117,6 +117,8 @@ final class RTFProjectExporter implements ProjectExporter {
 
         } catch (Exception e) {
             Log.e(TAG_LOG, "RTFProjectExporter: Error while converting project to RTF. Details: " + e);
+            // An incomplete document must not reach the caller as a finished export.
+            throw new IllegalStateException("Error while converting project to RTF", e);
         }
 
         return rtfDocument.toString();
