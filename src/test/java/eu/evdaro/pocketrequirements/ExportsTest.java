@@ -20,6 +20,8 @@ import eu.evdaro.pocketrequirements.activity.ProjectListActivity;
 import eu.evdaro.pocketrequirements.activity.SplashActivity;
 import eu.evdaro.pocketrequirements.model.Project;
 
+import com.google.android.gms.drive.CreateFileActivity;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +83,35 @@ public class ExportsTest extends AppTestCase {
         String html = FileUtils.readFileToString(file, "UTF-8");
         assertTrue(html.contains("<h1>Alpha</h1>"));
         assertTrue(html.contains("Requirement 1.1: Login"));
+    }
+
+    /** Picks an export in the project's context menu and builds the screen it starts, not yet created. */
+    private <T extends Activity> ActivityController<T> exportScreen(int menuItem, Class<T> destination) {
+        pick(contextMenu(rows(fragment, 1), 0), menuItem);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        request = next(screen);
+        return Robolectric.buildActivity(destination, request);
+    }
+
+    @Test
+    public void exportsRunningWhileTheScreenTurnsReportToTheNewScreenOnce() throws IOException {
+        ActivityController<ExportExternalStorageActivity> local = exportScreen(R.id.menu_project_item_export_external_storage, ExportExternalStorageActivity.class);
+        meanwhile(local::setup, local::recreate);
+        assertExported(local.get());
+
+        File note = new File(stubs.getRoot(), "evernote/SRS_Alpha_" + today);
+        assertExported(export(R.id.menu_project_item_export_evernote, ExportEvernoteActivity.class));
+        ActivityController<ExportEvernoteActivity> evernote = exportScreen(R.id.menu_project_item_export_evernote, ExportEvernoteActivity.class);
+        meanwhile(() -> assertTrue(evernote.create().get() != null && note.delete()), evernote::recreate);
+        assertExported(evernote.get());
+        assertFalse(note.exists());
+
+        ActivityController<ExportGDActivity> drive = exportScreen(R.id.menu_project_item_export_gd, ExportGDActivity.class).setup();
+        assertEquals(CreateFileActivity.class.getName(), next(drive.get()).getComponent().getClassName());
+        drive.recreate();
+        for (Intent started; (started = shadowOf(drive.get()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(CreateFileActivity.class.getName(), started.getComponent().getClassName());
+        }
     }
 
     @Test

@@ -31,7 +31,10 @@ import eu.evdaro.pocketrequirements.service.database.PocketRequirementsDB;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RequirementsTest extends AppTestCase {
@@ -163,9 +166,10 @@ public class RequirementsTest extends AppTestCase {
         selectTab(detail, 3);
         ((EditText) detail.findViewById(R.id.requirement_constraints_form_specific_constraints_input)).setText("OAuth only");
         detail.findViewById(R.id.update_requirement_form_button).performClick();
+        waitFor(detail::isFinishing);
         returnResult(screen, request, detail);
 
-        waitFor(() -> count(PocketRequirementsDB.Fulltext.CONTENT_URI, null, "oauth") == 1);
+        assertEquals(1, count(PocketRequirementsDB.Fulltext.CONTENT_URI, null, "oauth"));
         Requirement saved = service.getRequirementById(rows.getItemIdAtPosition(0));
         assertEquals("Sign in", saved.getName());
         assertEquals("Non-functional", saved.getType());
@@ -176,6 +180,23 @@ public class RequirementsTest extends AppTestCase {
         assertEquals(1, count(PocketRequirementsDB.Fulltext.CONTENT_URI, null, "name:sign"));
         assertEquals(0, count(PocketRequirementsDB.Fulltext.CONTENT_URI, null, "name:login"));
         assertEquals(screen.getString(R.string.requirement_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateAndDeleteEndQuietlyWhenTheScreenGoesMeanwhile() {
+        Requirement login = requirement(projects, project, section, "Login", "Must");
+        ActivityController<ShowRequirementActivity> detail = Robolectric.buildActivity(ShowRequirementActivity.class, new Intent()
+                .putExtra("project", project).putExtra("section", section).putExtra("requirement", service.getRequirementById(login.getId()))).setup();
+        turnDuring(detail, () -> detail.get().findViewById(R.id.update_requirement_form_button).performClick());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ListFragment fragment = list(openRequirements());
+        leaveDuring(fragment, () -> {
+            pick(contextMenu(rows(fragment, 1), 0), R.id.menu_requirement_item_delete);
+            answer(AlertDialog.BUTTON_POSITIVE);
+        });
+        assertEquals(0, count(PocketRequirementsDB.Requirement.CONTENT_URI, null));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

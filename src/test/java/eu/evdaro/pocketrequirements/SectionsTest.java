@@ -27,6 +27,9 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SectionsTest extends AppTestCase {
@@ -93,9 +96,10 @@ public class SectionsTest extends AppTestCase {
                 ((TextView) form.findViewById(R.id.update_section_form_sid)).getText().toString());
         ((EditText) form.findViewById(R.id.update_section_form_name_input)).setText("Security");
         form.findViewById(R.id.update_section_form_button).performClick();
+        waitFor(form::isFinishing);
         returnResult(screen, request, form);
 
-        waitFor(() -> count(PocketRequirementsDB.Fulltext.CONTENT_URI, null, "section_name:Security") == 1);
+        assertEquals(1, count(PocketRequirementsDB.Fulltext.CONTENT_URI, null, "section_name:Security"));
         assertEquals("Security", service.getSectionById(main.getId()).getName());
         assertEquals(screen.getString(R.string.section_updated), ShadowToast.getTextOfLatestToast());
     }
@@ -121,6 +125,25 @@ public class SectionsTest extends AppTestCase {
         assertEquals(0, count(PocketRequirementsDB.Requirement.CONTENT_URI, null));
         assertEquals(0, count(PocketRequirementsDB.Fulltext.CONTENT_URI, null, "Login"));
         assertEquals(screen.getString(R.string.section_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateAndDeleteEndQuietlyWhenTheScreenGoesMeanwhile() {
+        SectionService service = ServiceFactory.newSectionServiceInstance(projects);
+        service.createNewSection(Section.newInstance(0L, project.getId(), 2L, "Two", null));
+        SectionListActivity screen = openSections();
+        ListFragment fragment = fragment(screen, R.id.section_fragment_anchor);
+        pick(contextMenu(rows(fragment, 2), 1), R.id.menu_section_item_update);
+        ActivityController<UpdateSectionActivity> form = Robolectric.buildActivity(UpdateSectionActivity.class, next(screen)).setup();
+        turnDuring(form, () -> form.get().findViewById(R.id.update_section_form_button).performClick());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        leaveDuring(fragment, () -> {
+            pick(contextMenu(rows(fragment, 2), 1), R.id.menu_section_item_delete);
+            answer(AlertDialog.BUTTON_POSITIVE);
+        });
+        assertEquals(1, count(PocketRequirementsDB.Section.CONTENT_URI, null));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

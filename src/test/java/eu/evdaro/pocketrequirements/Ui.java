@@ -57,16 +57,20 @@ final class Ui {
      * to it has made done true.
      */
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i == 0 || i < 1500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            // Checked once the results posted meanwhile have run, since they may start more work
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
         }
-        idle();
-        assertTrue("condition not reached", done.getAsBoolean());
+        throw new AssertionError("condition not reached");
     }
 
     /**
