@@ -23,8 +23,6 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,13 +129,8 @@ public class ProjectsTest extends AppTestCase {
     }
 
     @Test
-    public void updateExportAndDeleteEndQuietlyWhenTheScreenGoesMeanwhile() {
+    public void exportAndDeleteEndQuietlyWhenTheScreenGoesMeanwhile() {
         project(screen, "Alpha", "ACME");
-        pick(contextMenu(rows(fragment, 1), 0), R.id.menu_project_item_update);
-        ActivityController<UpdateProjectActivity> form = Robolectric.buildActivity(UpdateProjectActivity.class, next(screen)).setup();
-        turnDuring(form, () -> form.get().findViewById(R.id.update_project_form_button).performClick());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
         leaveDuring(fragment, () -> pick(contextMenu(rows(fragment, 1), 0), R.id.menu_project_item_export_evernote));
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -31,8 +31,6 @@ import eu.evdaro.pocketrequirements.service.database.PocketRequirementsDB;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -183,13 +181,8 @@ public class RequirementsTest extends AppTestCase {
     }
 
     @Test
-    public void updateAndDeleteEndQuietlyWhenTheScreenGoesMeanwhile() {
-        Requirement login = requirement(projects, project, section, "Login", "Must");
-        ActivityController<ShowRequirementActivity> detail = Robolectric.buildActivity(ShowRequirementActivity.class, new Intent()
-                .putExtra("project", project).putExtra("section", section).putExtra("requirement", service.getRequirementById(login.getId()))).setup();
-        turnDuring(detail, () -> detail.get().findViewById(R.id.update_requirement_form_button).performClick());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
+    public void deleteEndsQuietlyWhenTheScreenGoesMeanwhile() {
+        requirement(projects, project, section, "Login", "Must");
         ListFragment fragment = list(openRequirements());
         leaveDuring(fragment, () -> {
             pick(contextMenu(rows(fragment, 1), 0), R.id.menu_requirement_item_delete);

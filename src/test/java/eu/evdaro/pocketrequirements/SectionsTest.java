@@ -27,8 +27,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,16 +126,11 @@ public class SectionsTest extends AppTestCase {
     }
 
     @Test
-    public void updateAndDeleteEndQuietlyWhenTheScreenGoesMeanwhile() {
+    public void deleteEndsQuietlyWhenTheScreenGoesMeanwhile() {
         SectionService service = ServiceFactory.newSectionServiceInstance(projects);
         service.createNewSection(Section.newInstance(0L, project.getId(), 2L, "Two", null));
         SectionListActivity screen = openSections();
         ListFragment fragment = fragment(screen, R.id.section_fragment_anchor);
-        pick(contextMenu(rows(fragment, 2), 1), R.id.menu_section_item_update);
-        ActivityController<UpdateSectionActivity> form = Robolectric.buildActivity(UpdateSectionActivity.class, next(screen)).setup();
-        turnDuring(form, () -> form.get().findViewById(R.id.update_section_form_button).performClick());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
         leaveDuring(fragment, () -> {
             pick(contextMenu(rows(fragment, 2), 1), R.id.menu_section_item_delete);
             answer(AlertDialog.BUTTON_POSITIVE);

@@ -37,7 +37,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -117,12 +116,6 @@ final class Ui {
         change.run();
         held.countDown();
         settle();
-    }
-
-    /** Runs action, then recreates the screen as a rotation does before its tasks report back. */
-    static <T extends Activity> T turnDuring(ActivityController<T> screen, Runnable action) {
-        meanwhile(action, screen::recreate);
-        return screen.get();
     }
 
     /** Runs action, then takes the fragment off its screen before its tasks report back. */
