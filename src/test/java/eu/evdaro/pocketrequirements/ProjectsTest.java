@@ -11,6 +11,7 @@ import android.support.v4.app.ListFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import eu.evdaro.pocketrequirements.activity.ExportEvernoteActivity;
 import eu.evdaro.pocketrequirements.activity.NewProjectActivity;
 import eu.evdaro.pocketrequirements.activity.ProjectListActivity;
 import eu.evdaro.pocketrequirements.activity.UpdateProjectActivity;
@@ -23,6 +24,8 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,19 +132,21 @@ public class ProjectsTest extends AppTestCase {
     }
 
     @Test
-    public void exportAndDeleteEndQuietlyWhenTheScreenGoesMeanwhile() {
+    public void exportRunsAgainAndDeleteEndsQuietlyWhenTheScreenGoesMeanwhile() {
         project(screen, "Alpha", "ACME");
-        leaveDuring(fragment, () -> pick(contextMenu(rows(fragment, 1), 0), R.id.menu_project_item_export_evernote));
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ActivityController<ProjectListActivity> turning = Robolectric.buildActivity(ProjectListActivity.class).setup();
+        ListFragment turningList = (ListFragment) turning.get().getSupportFragmentManager().findFragmentById(R.id.fragment_anchor);
+        meanwhile(() -> pick(contextMenu(rows(turningList, 1), 0), R.id.menu_project_item_export_evernote), turning::recreate);
+        waitFor(() -> shadowOf(turning.get()).peekNextStartedActivity() != null);
+        assertEquals(ExportEvernoteActivity.class.getName(), next(turning.get()).getComponent().getClassName());
+        assertNull(shadowOf(turning.get()).getNextStartedActivity());
 
-        ProjectListActivity other = start(ProjectListActivity.class, new Intent());
-        ListFragment list = (ListFragment) other.getSupportFragmentManager().findFragmentById(R.id.fragment_anchor);
-        leaveDuring(list, () -> {
-            pick(contextMenu(rows(list, 1), 0), R.id.menu_project_item_delete);
+        leaveDuring(fragment, () -> {
+            pick(contextMenu(rows(fragment, 1), 0), R.id.menu_project_item_delete);
             answer(AlertDialog.BUTTON_POSITIVE);
         });
         assertEquals(0, count(PocketRequirementsDB.Project.CONTENT_URI, null));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -68,6 +68,8 @@ public class ProjectFragment extends ListFragment
      * receiving export activities read the same key.
      */
     private final static String EXPORTED_PROJECT_KEY = "exportedProject";
+    private final static String RUNNING_EXPORT_DESTINATION_KEY = "runningExportDestination";
+    private final static String RUNNING_EXPORT_PROJECT_KEY = "runningExportProject";
 
     private static final String TAG_LOG = ProjectFragment.class.getName();
 
@@ -79,6 +81,11 @@ public class ProjectFragment extends ListFragment
      * and again when any export result arrives, and survives recreation via onSaveInstanceState.
      */
     private String exportedProject;
+    /**
+     * The export under way; its destination and project are saved so that a recreated fragment
+     * runs it again, since the task reports only to the fragment that started it.
+     */
+    private ExportAsyncTask runningExport;
 
     public static ProjectFragment newInstance() {
         ProjectFragment fragment = new ProjectFragment();
@@ -119,6 +126,11 @@ public class ProjectFragment extends ListFragment
             // result still clears it in onActivityResult.
             if (this.exportedProject != null) {
                 Log.d(TAG_LOG, "ProjectListActivity: Recovered a previously exported project");
+            }
+            // An export that was still running is started again
+            if (savedInstanceState.containsKey(RUNNING_EXPORT_DESTINATION_KEY)) {
+                long id = savedInstanceState.getLong(RUNNING_EXPORT_PROJECT_KEY);
+                new ExportAsyncTask(savedInstanceState.getInt(RUNNING_EXPORT_DESTINATION_KEY), id).execute(id);
             }
         }
 
@@ -232,6 +244,10 @@ public class ProjectFragment extends ListFragment
 
         // Save the exported Project
         outState.putString(EXPORTED_PROJECT_KEY, this.exportedProject);
+        if (runningExport != null) {
+            outState.putInt(RUNNING_EXPORT_DESTINATION_KEY, runningExport.destination);
+            outState.putLong(RUNNING_EXPORT_PROJECT_KEY, runningExport.projectId);
+        }
     }
 
     @Override
@@ -564,25 +580,25 @@ public class ProjectFragment extends ListFragment
         Log.d(TAG_LOG, "ProjectFragment: Showing Google Drive export box for ID: " + id);
         // Each export runs the exporter in the background and then opens the destination's
         // activity with the result.
-        ExportAsyncTask exportAsyncTask = new ExportAsyncTask(ExportAsyncTask.EXPORT_ON_GOOGLE_DRIVE);
+        ExportAsyncTask exportAsyncTask = new ExportAsyncTask(ExportAsyncTask.EXPORT_ON_GOOGLE_DRIVE, id);
         exportAsyncTask.execute(id);
     }
 
     private void exportOnDropbox(long id) {
         Log.d(TAG_LOG, "ProjectFragment: Showing Dropbox export box for ID: " + id);
-        ExportAsyncTask exportAsyncTask = new ExportAsyncTask(ExportAsyncTask.EXPORT_ON_DROPBOX);
+        ExportAsyncTask exportAsyncTask = new ExportAsyncTask(ExportAsyncTask.EXPORT_ON_DROPBOX, id);
         exportAsyncTask.execute(id);
     }
 
     private void exportOnEvernote(long id) {
         Log.d(TAG_LOG, "ProjectFragment: Showing Evernote export box for ID: " + id);
-        ExportAsyncTask exportAsyncTask = new ExportAsyncTask(ExportAsyncTask.EXPORT_ON_EVERNOTE);
+        ExportAsyncTask exportAsyncTask = new ExportAsyncTask(ExportAsyncTask.EXPORT_ON_EVERNOTE, id);
         exportAsyncTask.execute(id);
     }
 
     private void exportOnExternalStorage(long id) {
         Log.d(TAG_LOG, "ProjectFragment: Showing external storage export box for ID: " + id);
-        ExportAsyncTask exportAsyncTask = new ExportAsyncTask(ExportAsyncTask.EXPORT_ON_EXTERNAL_STORAGE);
+        ExportAsyncTask exportAsyncTask = new ExportAsyncTask(ExportAsyncTask.EXPORT_ON_EXTERNAL_STORAGE, id);
         exportAsyncTask.execute(id);
     }
 
@@ -660,11 +676,13 @@ public class ProjectFragment extends ListFragment
         public static final int EXPORT_ON_EXTERNAL_STORAGE = 4;
 
         private final int destination;
+        private final long projectId;
         private ProjectExporter projectExporter;
 
-        public ExportAsyncTask(int destination) {
+        public ExportAsyncTask(int destination, long projectId) {
             super();
             this.destination = destination;
+            this.projectId = projectId;
         }
 
         @Override
@@ -672,6 +690,7 @@ public class ProjectFragment extends ListFragment
             super.onPreExecute();
             // Reset Exported Project
             exportedProject = null;
+            runningExport = this;
 
             // Show a progress dialog
             progressDialog.setMessage(getString(R.string.exporting));
@@ -702,7 +721,9 @@ public class ProjectFragment extends ListFragment
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             progressDialog.dismiss();
-            // A fragment replaced while the export ran, e.g. on rotation, has no activity left
+            runningExport = null;
+            // A fragment replaced while the export ran, e.g. on rotation, has no activity left; the
+            // fragment in its place runs the export again.
             if (!isAdded()) {
                 return;
             }
