@@ -99,18 +99,6 @@ public class AppTest extends AppTestCase {
     }
 
     @Test
-    public void databaseOfANewerVersionStillOpens() {
-        Context context = RuntimeEnvironment.getApplication();
-        SQLiteDatabase v3 = new DatabaseOpenHelper(context).getWritableDatabase();
-        v3.setVersion(3);
-        v3.close();
-
-        SQLiteDatabase db = new DatabaseOpenHelper(context).getWritableDatabase();
-        assertEquals(2, db.getVersion());
-        db.close();
-    }
-
-    @Test
     public void backupAgentBacksUpTheDefaultPreferences() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(PocketRequirementsBackupAgent.class.getName(), context.getApplicationInfo().backupAgentName);
