@@ -59,12 +59,17 @@ public class ExportsTest extends AppTestCase {
         requirement(screen, project, mainSection(screen, project), "Login", "Must");
     }
 
-    /** Picks an export in the project's context menu and opens the screen the export task starts. */
-    private <T extends Activity> T export(int menuItem, Class<T> destination) {
+    /** Picks an export in the project's context menu and waits for the screen the export task starts. */
+    private void pickExport(int menuItem) {
         ListView list = rows(fragment, 1);
         pick(contextMenu(list, 0), menuItem);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         request = next(screen);
+    }
+
+    /** Picks an export and opens the screen the export task starts. */
+    private <T extends Activity> T export(int menuItem, Class<T> destination) {
+        pickExport(menuItem);
         return follow(request, destination);
     }
 
@@ -85,11 +90,10 @@ public class ExportsTest extends AppTestCase {
         assertTrue(html.contains("Requirement 1.1: Login"));
     }
 
-    /** Picks an export in the project's context menu and builds the screen it starts, not yet created. */
+    /** Picks an export and builds the screen the export task starts, not yet created. */
     private <T extends Activity> ActivityController<T> exportScreen(int menuItem, Class<T> destination) {
-        pick(contextMenu(rows(fragment, 1), 0), menuItem);
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        request = next(screen);
+        pickExport(menuItem);
+        assertEquals(destination.getName(), request.getComponent().getClassName());
         return Robolectric.buildActivity(destination, request);
     }
 

@@ -33,6 +33,13 @@ public class ProjectListActivity extends FragmentActivity implements Confirmatio
      */
     private static final long EXIT_DELAY = 3000;
 
+    private final Runnable resetTrueExit = new Runnable() {
+        @Override
+        public void run() {
+            trueExit = false;
+        }
+    };
+
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
@@ -76,12 +83,7 @@ public class ProjectListActivity extends FragmentActivity implements Confirmatio
         super.onRestoreInstanceState(savedInstanceState);
         trueExit = savedInstanceState.getBoolean(TRUE_EXIT_KEY);
         if (trueExit) {
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    trueExit = false;
-                }
-            }, EXIT_DELAY);
+            new Handler().postDelayed(resetTrueExit, EXIT_DELAY);
         }
     }
 
@@ -97,12 +99,7 @@ public class ProjectListActivity extends FragmentActivity implements Confirmatio
             trueExit = true;
             // Resets the flag after the delay, so a later single press asks for confirmation
             // again.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    trueExit = false;
-                }
-            }, EXIT_DELAY);
+            new Handler().postDelayed(resetTrueExit, EXIT_DELAY);
         }
     }
 
