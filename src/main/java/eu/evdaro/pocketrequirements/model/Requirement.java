@@ -143,44 +143,44 @@ public class Requirement extends AbstractBean implements Parcelable {
         this.requirement_id = in.readLong();
         // A leading byte of 1 means the value follows; with 0 nothing follows and the field keeps
         // its default of 0 or null.
-        if (in.readByte() == 1) {
+        if (in.readByte() == PRESENT) {
             this.fulltext_id = in.readLong();
         }
-        if (in.readByte() == 1) {
+        if (in.readByte() == PRESENT) {
             this.starred = in.readLong();
         }
         this.up_phase = in.readLong();
         // type, name, creation_date and moscow are always written, even when null, so they are
         // read without a flag.
         this.type = in.readString();
-        if (in.readByte() == 1) {
+        if (in.readByte() == PRESENT) {
             this.furps_plus_type = in.readString();
         }
         this.name = in.readString();
-        if (in.readByte() == 1) {
+        if (in.readByte() == PRESENT) {
             this.description = in.readString();
         }
         this.creation_date = in.readString();
         this.moscow = in.readString();
-        if (in.readByte() == 1) {
+        if (in.readByte() == PRESENT) {
             this.risk = in.readLong();
         }
-        if (in.readByte() == 1) {
+        if (in.readByte() == PRESENT) {
             this.risk_description = in.readString();
         }
-        if (in.readByte() == 1) {
+        if (in.readByte() == PRESENT) {
             this.effort = in.readLong();
         }
-        if (in.readByte() == 1) {
+        if (in.readByte() == PRESENT) {
             this.effort_description = in.readString();
         }
-        if (in.readByte() == 1) {
+        if (in.readByte() == PRESENT) {
             this.preconditions = in.readString();
         }
-        if (in.readByte() == 1) {
+        if (in.readByte() == PRESENT) {
             this.postconditions = in.readString();
         }
-        if (in.readByte() == 1) {
+        if (in.readByte() == PRESENT) {
             this.specific_constraints = in.readString();
         }
     }
@@ -307,16 +307,16 @@ public class Requirement extends AbstractBean implements Parcelable {
         // A fulltext id of 0 is sent as only a flag byte and read back as 0, so the value survives
         // the round trip.
         if (this.fulltext_id != 0) {
-            dest.writeByte((byte) 1);
+            dest.writeByte(PRESENT);
             dest.writeLong(this.fulltext_id);
         } else {
-            dest.writeByte((byte) 0);
+            dest.writeByte(NOT_PRESENT);
         }
         if (this.starred != 0) {
-            dest.writeByte((byte) 1);
+            dest.writeByte(PRESENT);
             dest.writeLong(this.starred);
         } else {
-            dest.writeByte((byte) 0);
+            dest.writeByte(NOT_PRESENT);
         }
         // The phase has no flag byte and is always written, even when 0.
         dest.writeLong(this.up_phase);
@@ -324,17 +324,17 @@ public class Requirement extends AbstractBean implements Parcelable {
         // Empty text is sent as only a flag byte and comes back null, so an empty string does not
         // survive the round trip.
         if (!TextUtils.isEmpty(this.furps_plus_type)) {
-            dest.writeByte((byte) 1);
+            dest.writeByte(PRESENT);
             dest.writeString(this.furps_plus_type);
         } else {
-            dest.writeByte((byte) 0);
+            dest.writeByte(NOT_PRESENT);
         }
         dest.writeString(this.name);
         if (!TextUtils.isEmpty(this.description)) {
-            dest.writeByte((byte) 1);
+            dest.writeByte(PRESENT);
             dest.writeString(this.description);
         } else {
-            dest.writeByte((byte) 0);
+            dest.writeByte(NOT_PRESENT);
         }
 
         dest.writeString(this.creation_date);
@@ -342,47 +342,47 @@ public class Requirement extends AbstractBean implements Parcelable {
         // Only positive values are written; zero or a negative value is sent as a flag byte and
         // comes back as 0, so a negative risk turns into 0.
         if (this.risk > 0) {
-            dest.writeByte((byte) 1);
+            dest.writeByte(PRESENT);
             dest.writeLong(this.risk);
         } else {
-            dest.writeByte((byte) 0);
+            dest.writeByte(NOT_PRESENT);
         }
         if (!TextUtils.isEmpty(this.risk_description)) {
-            dest.writeByte((byte) 1);
+            dest.writeByte(PRESENT);
             dest.writeString(this.risk_description);
         } else {
-            dest.writeByte((byte) 0);
+            dest.writeByte(NOT_PRESENT);
         }
         // Same rule as risk: a negative effort comes back as 0.
         if (this.effort > 0) {
-            dest.writeByte((byte) 1);
+            dest.writeByte(PRESENT);
             dest.writeLong(this.effort);
         } else {
-            dest.writeByte((byte) 0);
+            dest.writeByte(NOT_PRESENT);
         }
         if (!TextUtils.isEmpty(this.effort_description)) {
-            dest.writeByte((byte) 1);
+            dest.writeByte(PRESENT);
             dest.writeString(this.effort_description);
         } else {
-            dest.writeByte((byte) 0);
+            dest.writeByte(NOT_PRESENT);
         }
         if (!TextUtils.isEmpty(this.preconditions)) {
-            dest.writeByte((byte) 1);
+            dest.writeByte(PRESENT);
             dest.writeString(this.preconditions);
         } else {
-            dest.writeByte((byte) 0);
+            dest.writeByte(NOT_PRESENT);
         }
         if (!TextUtils.isEmpty(this.postconditions)) {
-            dest.writeByte((byte) 1);
+            dest.writeByte(PRESENT);
             dest.writeString(this.postconditions);
         } else {
-            dest.writeByte((byte) 0);
+            dest.writeByte(NOT_PRESENT);
         }
         if (!TextUtils.isEmpty(this.specific_constraints)) {
-            dest.writeByte((byte) 1);
+            dest.writeByte(PRESENT);
             dest.writeString(this.specific_constraints);
         } else {
-            dest.writeByte((byte) 0);
+            dest.writeByte(NOT_PRESENT);
         }
     }
 
