@@ -88,7 +88,7 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
      * 0 = not started, 1 = in progress, 2 = succeeded, 3 = failed. It is saved with the instance
      * state so a recreated activity does not start a second upload.
      */
-    private int exportStatus = 0;
+    private int exportStatus = EXPORT_NOT_COMPLETED;
 
     /**
      * The activity that shows the export: one recreated while the export runs takes it over, since
@@ -122,7 +122,7 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
             exportedProject = savedInstanceState.getString(EXPORT_ON_DROPBOX_PROJECT, null);
             exportedProjectMimeType = savedInstanceState.getString(EXPORT_ON_DROPBOX_PROJECT_MIMETYPE, null);
             exportedProjectTitle = savedInstanceState.getString(EXPORT_ON_DROPBOX_PROJECT_TITLE, null);
-            exportStatus = savedInstanceState.getInt(EXPORT_ON_DROPBOX_STATUS, 0);
+            exportStatus = savedInstanceState.getInt(EXPORT_ON_DROPBOX_STATUS, EXPORT_NOT_COMPLETED);
             destinationFolder = savedInstanceState.getString(EXPORT_ON_DROPBOX_EXPORT_FOLDER, null);
 
             Log.d(TAG_LOG, "ExportDropboxActivity: Exported project recovered from bundle");
@@ -235,12 +235,12 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
         AndroidAuthSession session;
 
         switch (exportStatus) {
-            case 1:
+            case EXPORT_IN_PROGRESS:
                 // Export in progress
                 Log.d(TAG_LOG, "ExportDropboxActivity: Export in progress");
 
                 break;
-            case 0:
+            case EXPORT_NOT_COMPLETED:
                 // No export started yet. Check if the user has successfully authenticated on Dropbox
                 session = dropboxApi.getSession();
                 // A linked session means a stored token was applied in onCreate, so the export can
@@ -298,7 +298,7 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return exportStatus == 1 ? exportShownBy : null;
+        return exportStatus == EXPORT_IN_PROGRESS ? exportShownBy : null;
     }
 
     @Override
@@ -308,7 +308,7 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
         if (savedInstanceState != null) {
             // Restore Dropbox data too
             accessToken = savedInstanceState.getString(EXPORT_ON_DROPBOX_ACCESS_TOKEN, null);
-            exportStatus = savedInstanceState.getInt(EXPORT_ON_DROPBOX_STATUS, 0);
+            exportStatus = savedInstanceState.getInt(EXPORT_ON_DROPBOX_STATUS, EXPORT_NOT_COMPLETED);
             // Keeps the value computed in onCreate when the bundle has no folder.
             destinationFolder = savedInstanceState.getString(EXPORT_ON_DROPBOX_EXPORT_FOLDER, destinationFolder);
         }
@@ -377,7 +377,7 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
             progressDialog.show();
 
             // Export in progress
-            exportStatus = 1;
+            exportStatus = EXPORT_IN_PROGRESS;
         }
 
         /**
@@ -394,12 +394,12 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
 
             if (uploadedEntry == null) {
                 // Export failed
-                activity.exportStatus = 3;
+                activity.exportStatus = EXPORT_COMPLETED_WITH_ERRORS;
 
                 Toast.makeText(activity, getString(R.string.project_export_error), Toast.LENGTH_SHORT).show();
             } else {
                 // Export succeeded
-                activity.exportStatus = 2;
+                activity.exportStatus = EXPORT_COMPLETED_SUCCESSFULLY;
 
                 activity.setResult(RESULT_OK);
             }

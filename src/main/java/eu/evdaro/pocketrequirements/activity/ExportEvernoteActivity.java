@@ -61,7 +61,7 @@ public class ExportEvernoteActivity extends FragmentActivity implements ExportSt
      * 0 = not started and 1 = in progress. It is restored from saved state; while it is 1 the
      * running export is handed to a recreated activity.
      */
-    private int exportStatus = 0;
+    private int exportStatus = EXPORT_NOT_COMPLETED;
 
     /**
      * The activity that shows the export: one recreated while the export runs takes it over, since
@@ -96,7 +96,7 @@ public class ExportEvernoteActivity extends FragmentActivity implements ExportSt
             exportedProject = savedInstanceState.getString(EXPORT_ON_EVERNOTE_PROJECT, null);
             exportedProjectMimeType = savedInstanceState.getString(EXPORT_ON_EVERNOTE_PROJECT_MIMETYPE, null);
             exportedProjectTitle = savedInstanceState.getString(EXPORT_ON_EVERNOTE_PROJECT_TITLE, null);
-            exportStatus = savedInstanceState.getInt(EXPORT_ON_EVERNOTE_STATUS, 0);
+            exportStatus = savedInstanceState.getInt(EXPORT_ON_EVERNOTE_STATUS, EXPORT_NOT_COMPLETED);
 
             Log.d(TAG_LOG, "ExportEvernoteActivity: Exported project recovered from bundle");
         } else {
@@ -171,7 +171,7 @@ public class ExportEvernoteActivity extends FragmentActivity implements ExportSt
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return exportStatus == 1 ? exportShownBy : null;
+        return exportStatus == EXPORT_IN_PROGRESS ? exportShownBy : null;
     }
 
     /**
@@ -182,7 +182,7 @@ public class ExportEvernoteActivity extends FragmentActivity implements ExportSt
         super.onRestoreInstanceState(savedInstanceState);
 
         if (savedInstanceState != null) {
-            exportStatus = savedInstanceState.getInt(EXPORT_ON_EVERNOTE_STATUS, 0);
+            exportStatus = savedInstanceState.getInt(EXPORT_ON_EVERNOTE_STATUS, EXPORT_NOT_COMPLETED);
         }
     }
 
@@ -248,7 +248,7 @@ public class ExportEvernoteActivity extends FragmentActivity implements ExportSt
         progressDialog.show();
 
         // Export in progress
-        exportStatus = 1;
+        exportStatus = EXPORT_IN_PROGRESS;
 
         // The callbacks run after the request completes, dismiss the dialog, and always finish the
         // activity. Only success sets RESULT_OK.

@@ -46,7 +46,7 @@ public class ExportExternalStorageActivity extends Activity implements ExportSta
     private String exportedProjectMimeType;
     private String exportedProjectTitle;
     // 0: not started, 1: running, 2: completed, 3: failed
-    private int exportStatus = 0;
+    private int exportStatus = EXPORT_NOT_COMPLETED;
     private String destinationFolder;
     /**
      * The activity that shows the export: one recreated while the export runs takes it over, since
@@ -74,7 +74,7 @@ public class ExportExternalStorageActivity extends Activity implements ExportSta
             exportedProjectTitle = savedInstanceState.getString(EXPORT_ON_EXTERNAL_STORAGE_PROJECT_TITLE, null);
             // Restoring the status keeps an export begun before a configuration change from being
             // started a second time.
-            exportStatus = savedInstanceState.getInt(EXPORT_ON_EXTERNAL_STORAGE_STATUS, 0);
+            exportStatus = savedInstanceState.getInt(EXPORT_ON_EXTERNAL_STORAGE_STATUS, EXPORT_NOT_COMPLETED);
             destinationFolder = savedInstanceState.getString(EXPORT_ON_EXTERNAL_STORAGE_FOLDER, null);
             Log.d(TAG_LOG, "ExportExternalStorageActivity: Exported project recovered from bundle");
         } else {
@@ -154,14 +154,14 @@ public class ExportExternalStorageActivity extends Activity implements ExportSta
 
         // Export data
         switch (exportStatus) {
-            case 0:
+            case EXPORT_NOT_COMPLETED:
                 Log.d(TAG_LOG, "ExportExternalStorageActivity: Starting export");
                 final ExportDataAsyncTask exportDataAsyncTask = new ExportDataAsyncTask();
                 // Started from onResume rather than onCreate so the dialog is shown with the
                 // activity visible.
                 exportDataAsyncTask.execute();
                 break;
-            case 1:
+            case EXPORT_IN_PROGRESS:
                 Log.d(TAG_LOG, "ExportExternalStorageActivity: Export in progress");
                 break;
         }
@@ -185,7 +185,7 @@ public class ExportExternalStorageActivity extends Activity implements ExportSta
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        return exportStatus == 1 ? exportShownBy : null;
+        return exportStatus == EXPORT_IN_PROGRESS ? exportShownBy : null;
     }
 
 
@@ -232,7 +232,7 @@ public class ExportExternalStorageActivity extends Activity implements ExportSta
             progressDialog.show();
             // Set on the UI thread before the background work, so a state saved mid-export records
             // it as running.
-            exportStatus = 1;
+            exportStatus = EXPORT_IN_PROGRESS;
         }
 
 
@@ -246,10 +246,10 @@ public class ExportExternalStorageActivity extends Activity implements ExportSta
             // Only success sets RESULT_OK; a failure leaves the default result and shows a toast
             // before closing.
             if (exportResult) {
-                activity.exportStatus = 2;
+                activity.exportStatus = EXPORT_COMPLETED_SUCCESSFULLY;
                 activity.setResult(RESULT_OK);
             } else {
-                activity.exportStatus = 3;
+                activity.exportStatus = EXPORT_COMPLETED_WITH_ERRORS;
                 Toast.makeText(activity,
                         getString(R.string.project_export_error), Toast.LENGTH_SHORT).show();
             }
