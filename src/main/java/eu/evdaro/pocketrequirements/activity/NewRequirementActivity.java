@@ -126,7 +126,7 @@ public class NewRequirementActivity extends Activity implements OriginatorAware,
             // create a new Requirement
             newRequirement = new Requirement();
             // set defaults
-            newRequirement.setUp_phase(1L);
+            newRequirement.setUp_phase(Requirement.UP_INCEPTION);
             // set Section's ID
             newRequirement.setSection_id(mSection.getId());
             // generate a new Requirement ID

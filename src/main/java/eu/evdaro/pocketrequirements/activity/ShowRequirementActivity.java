@@ -208,7 +208,7 @@ public class ShowRequirementActivity extends FragmentActivity implements Origina
 
         // The update button is hidden when the project is locked (1) or the requirement is in
         // phase 4. Otherwise it is wired to updateRequirement.
-        if (mProject.getLocked() == 1 || mRequirement.getUp_phase() == 4) {
+        if (mProject.getLocked() == 1 || mRequirement.getUp_phase() == Requirement.UP_TRANSITION) {
 
         	// Hide the button if User can't (or don't want to) update the requirement
         	updateRequirementButton.setVisibility(View.INVISIBLE);

@@ -17,6 +17,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import eu.evdaro.pocketrequirements.R;
+import eu.evdaro.pocketrequirements.activity.support.ActionRegistry;
 import eu.evdaro.pocketrequirements.util.Analytics;
 import eu.evdaro.pocketrequirements.util.ExternalStorageMonitor;
 
@@ -86,9 +87,9 @@ public class SplashActivity extends Activity {
 
 			Log.d(TAG_LOG, "SplashActivity: Google Play Services unavailable or not updated");
 
-			// 10000 is the request code that onActivityResult checks to tell when the user
+			// GOOGLE_DRIVE_CODE is the request code that onActivityResult checks to tell when the user
 			// declined the Play Services resolution.
-			GooglePlayServicesUtil.showErrorDialogFragment(resultCode, this, 10000,
+			GooglePlayServicesUtil.showErrorDialogFragment(resultCode, this, ActionRegistry.GOOGLE_DRIVE_CODE,
 					new DialogInterface.OnCancelListener() {
 
 				@Override
@@ -137,7 +138,7 @@ public class SplashActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 10000 && resultCode == RESULT_CANCELED) {
+		if (requestCode == ActionRegistry.GOOGLE_DRIVE_CODE && resultCode == RESULT_CANCELED) {
 
 			Log.d(TAG_LOG, "SplashActivity: The user refused to install Google Play Services");
 

@@ -41,6 +41,7 @@ import eu.evdaro.pocketrequirements.activity.NewProjectActivity;
 import eu.evdaro.pocketrequirements.activity.SectionListActivity;
 import eu.evdaro.pocketrequirements.activity.SettingsActivity;
 import eu.evdaro.pocketrequirements.activity.UpdateProjectActivity;
+import eu.evdaro.pocketrequirements.activity.support.ActionRegistry;
 import eu.evdaro.pocketrequirements.activity.support.ConfirmationDialogActivity;
 import eu.evdaro.pocketrequirements.model.Project;
 import eu.evdaro.pocketrequirements.service.ProjectService;
@@ -53,8 +54,8 @@ import eu.evdaro.pocketrequirements.util.export.ProjectExporterFactory;
 
 /**
  * List of projects backed by a CursorLoader; the fragment also receives results from the
- * confirmation dialog and from the export, new and update activities it starts. Request codes 1
- * and 2 and 10001, 20000, 30000, 40000 must stay in step with the switch in onActivityResult.
+ * confirmation dialog and from the export, new and update activities it starts. The request codes
+ * it starts them with must stay in step with the switch in onActivityResult.
  */
 public class ProjectFragment extends ListFragment
         implements LoaderManager.LoaderCallbacks<Cursor>, ConfirmationDialogFragment.ConfirmationDialogListener {
@@ -425,8 +426,8 @@ public class ProjectFragment extends ListFragment
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG_LOG, "ProjectFragment: Processing result for request: " + requestCode);
         switch (requestCode) {
-            // Code 1 is the one used by addNewProject.
-            case 1:
+            // The code used by addNewProject.
+            case ActionRegistry.NEW_PROJECT_ACTION:
                 // New project request
                 switch (resultCode) {
                     case Activity.RESULT_OK:
@@ -443,8 +444,8 @@ public class ProjectFragment extends ListFragment
                         break;
                 }
                 break;
-            // Code 2 is the one used by updateProject.
-            case 2:
+            // The code used by updateProject.
+            case ActionRegistry.UPDATE_PROJECT_ACTION:
                 // Update project request
                 switch (resultCode) {
                     case Activity.RESULT_OK:
@@ -463,10 +464,10 @@ public class ProjectFragment extends ListFragment
                 break;
             // These four codes are the ones started from ExportAsyncTask.onPostExecute, one per
             // destination; all share the same toasts.
-            case 10001:
-            case 20000:
-            case 30000:
-            case 40000:
+            case ActionRegistry.EXPORT_ON_GD_ACTION:
+            case ActionRegistry.EXPORT_ON_DROPBOX_ACTION:
+            case ActionRegistry.EXPORT_ON_EVERNOTE_ACTION:
+            case ActionRegistry.EXPORT_ON_EXTERNAL_STORAGE_ACTION:
                 // Export requests
                 switch (resultCode) {
                     case Activity.RESULT_OK:
@@ -559,8 +560,8 @@ public class ProjectFragment extends ListFragment
     private void addNewProject() {
         Log.d(TAG_LOG, "ProjectFragment: Showing new project page");
         Intent newProjectIntent = new Intent(getActivity(), NewProjectActivity.class);
-        // Result code 1 is handled as the new-project case in onActivityResult.
-        startActivityForResult(newProjectIntent, 1);
+        // Handled as the new-project case in onActivityResult.
+        startActivityForResult(newProjectIntent, ActionRegistry.NEW_PROJECT_ACTION);
     }
 
     private void updateProject(long id) {
@@ -572,8 +573,8 @@ public class ProjectFragment extends ListFragment
         // Tells the update screen which activity opened it.
         updateProjectIntent.putExtra("originator_id", getActivity().getClass().getName());
         updateProjectIntent.putExtra("project", project);
-        // Result code 2 is handled as the update case in onActivityResult.
-        startActivityForResult(updateProjectIntent, 2);
+        // Handled as the update case in onActivityResult.
+        startActivityForResult(updateProjectIntent, ActionRegistry.UPDATE_PROJECT_ACTION);
     }
 
     private void exportOnGoogleDrive(long id) {
@@ -744,7 +745,7 @@ public class ProjectFragment extends ListFragment
                     exportProjectIntent.putExtra(EXPORTED_PROJECT_KEY, exportedProject);
                     exportProjectIntent.putExtra("exportedProjectMimeType", projectExporter.getMimeType());
                     exportProjectIntent.putExtra("exportedProjectTitle", projectExporter.getDefaultTitle());
-                    startActivityForResult(exportProjectIntent, 10001);
+                    startActivityForResult(exportProjectIntent, ActionRegistry.EXPORT_ON_GD_ACTION);
                     break;
                 case EXPORT_ON_DROPBOX:
                     // Start an activity to handle Dropbox export
@@ -752,7 +753,7 @@ public class ProjectFragment extends ListFragment
                     exportProjectIntent.putExtra(EXPORTED_PROJECT_KEY, exportedProject);
                     exportProjectIntent.putExtra("exportedProjectMimeType", projectExporter.getMimeType());
                     exportProjectIntent.putExtra("exportedProjectTitle", projectExporter.getDefaultTitle());
-                    startActivityForResult(exportProjectIntent, 20000);
+                    startActivityForResult(exportProjectIntent, ActionRegistry.EXPORT_ON_DROPBOX_ACTION);
                     break;
                 case EXPORT_ON_EVERNOTE:
                     // Start an activity to handle Evernote export
@@ -760,7 +761,7 @@ public class ProjectFragment extends ListFragment
                     exportProjectIntent.putExtra(EXPORTED_PROJECT_KEY, exportedProject);
                     exportProjectIntent.putExtra("exportedProjectMimeType", projectExporter.getMimeType());
                     exportProjectIntent.putExtra("exportedProjectTitle", projectExporter.getDefaultTitle());
-                    startActivityForResult(exportProjectIntent, 30000);
+                    startActivityForResult(exportProjectIntent, ActionRegistry.EXPORT_ON_EVERNOTE_ACTION);
                     break;
                 case EXPORT_ON_EXTERNAL_STORAGE:
                     // Start an activity to handle external storage export
@@ -768,7 +769,7 @@ public class ProjectFragment extends ListFragment
                     exportProjectIntent.putExtra(EXPORTED_PROJECT_KEY, exportedProject);
                     exportProjectIntent.putExtra("exportedProjectMimeType", projectExporter.getMimeType());
                     exportProjectIntent.putExtra("exportedProjectTitle", projectExporter.getDefaultTitle());
-                    startActivityForResult(exportProjectIntent, 40000);
+                    startActivityForResult(exportProjectIntent, ActionRegistry.EXPORT_ON_EXTERNAL_STORAGE_ACTION);
                 // The external storage case falls through to default, which only breaks.
                 default:
                     break;

@@ -82,7 +82,7 @@ public class RequirementConstraintsTab extends Fragment implements RequirementMa
         }
 
         //Verify whether the parent project is locked or the requirement phase (4) prevents editing
-        boolean locked = ((ProjectHolder) getActivity()).getProject().getLocked() == 1L || requirement.getUp_phase() == 4L;
+        boolean locked = ((ProjectHolder) getActivity()).getProject().getLocked() == 1L || requirement.getUp_phase() == Requirement.UP_TRANSITION;
 
         //Get the requirement preconditions component and if the requirement preconditions is not empty set the content otherwise leave the component empty
         EditText requirementPreconditions = (EditText) view.findViewById(R.id.requirement_constraints_form_preconditions_input);

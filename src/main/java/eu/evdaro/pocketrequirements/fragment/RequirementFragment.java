@@ -31,6 +31,7 @@ import android.widget.Toast;
 import eu.evdaro.pocketrequirements.R;
 import eu.evdaro.pocketrequirements.activity.NewRequirementActivity;
 import eu.evdaro.pocketrequirements.activity.ShowRequirementActivity;
+import eu.evdaro.pocketrequirements.activity.support.ActionRegistry;
 import eu.evdaro.pocketrequirements.activity.support.ConfirmationDialogActivity;
 import eu.evdaro.pocketrequirements.activity.support.ProjectHolder;
 import eu.evdaro.pocketrequirements.activity.support.SectionHolder;
@@ -213,16 +214,16 @@ public class RequirementFragment extends ListFragment implements LoaderManager.L
                         // with whatever drawable it already had, which may be a recycled row's
                         // icon.
                         switch ((int) upPhase) {
-                            case 1:
+                            case (int) Requirement.UP_INCEPTION:
                                 ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_up_inception));
                                 break;
-                            case 2:
+                            case (int) Requirement.UP_ELABORATION:
                                 ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_up_elaboration));
                                 break;
-                            case 3:
+                            case (int) Requirement.UP_CONSTRUCTION:
                                 ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_up_construction));
                                 break;
-                            case 4:
+                            case (int) Requirement.UP_TRANSITION:
                                 ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_up_transition));
                                 break;
                         }
@@ -230,7 +231,7 @@ public class RequirementFragment extends ListFragment implements LoaderManager.L
                     case R.id.requirement_list_item_starred_icon:
                         // Only a stored value of exactly 1 counts as starred; any other value
                         // shows the empty star.
-                        if (cursor.getLong(cursor.getColumnIndex("starred")) == 1) {
+                        if (cursor.getLong(cursor.getColumnIndex("starred")) == Requirement.STARRED) {
                             ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_starred));
 
                         } else {
@@ -282,9 +283,9 @@ public class RequirementFragment extends ListFragment implements LoaderManager.L
         showRequirementIntent.putExtra("section", ((SectionHolder) getActivity()).getSection());
         showRequirementIntent.putExtra("requirement", requirement);
         showRequirementIntent.putExtra("selectedTab", 0);
-        // Request code 1001 is matched in onActivityResult to report the outcome of viewing or
+        // The request code is matched in onActivityResult to report the outcome of viewing or
         // editing.
-        startActivityForResult(showRequirementIntent, 1001);
+        startActivityForResult(showRequirementIntent, ActionRegistry.SHOW_REQUIREMENT_ACTION);
     }
 
     @Override
@@ -360,10 +361,10 @@ public class RequirementFragment extends ListFragment implements LoaderManager.L
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG_LOG, "RequirementFragment: Processing result for request: " + requestCode);
         switch (requestCode) {
-            // 1000 is the request code from addNewRequirement. After a successful create, the
+            // ADD_NEW_REQUIREMENT_ACTION is the request code from addNewRequirement. After a successful create, the
             // MoSCoW filter is cleared and the spinner reset to position 0 so the new requirement
             // is visible, though the importance filter is kept.
-            case 1000:
+            case ActionRegistry.ADD_NEW_REQUIREMENT_ACTION:
                 if (resultCode == Activity.RESULT_OK) {
                     filterCondition = null;
                     Spinner requirementFilterSpinner = (Spinner) getView().findViewById(R.id.requirement_list_filter_spinner);
@@ -375,7 +376,7 @@ public class RequirementFragment extends ListFragment implements LoaderManager.L
                     Toast.makeText(getActivity(), getString(R.string.new_requirement_error), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 1001:
+            case ActionRegistry.SHOW_REQUIREMENT_ACTION:
                 if (resultCode == Activity.RESULT_OK) {
                     Toast.makeText(getActivity(), getString(R.string.requirement_updated), Toast.LENGTH_SHORT).show();
                 } else if (resultCode != Activity.RESULT_CANCELED) {
@@ -491,7 +492,7 @@ public class RequirementFragment extends ListFragment implements LoaderManager.L
         newRequirementIntent.putExtra("project", ((ProjectHolder) getActivity()).getProject());
         newRequirementIntent.putExtra("section", ((SectionHolder) getActivity()).getSection());
         newRequirementIntent.putExtra("selectedTab", 0);
-        startActivityForResult(newRequirementIntent, 1000);
+        startActivityForResult(newRequirementIntent, ActionRegistry.ADD_NEW_REQUIREMENT_ACTION);
     }
 
     private void deleteRequirement(long itemId) {

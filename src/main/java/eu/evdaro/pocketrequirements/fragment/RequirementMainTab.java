@@ -76,7 +76,7 @@ public class RequirementMainTab extends Fragment implements RequirementManager {
 		// The host activity must implement ProjectHolder (and SectionHolder below), or these casts
 		// throw ClassCastException.
 		if (((ProjectHolder) getActivity()).getProject().getLocked() == 1L
-				|| requirement.getUp_phase() == 4L) {
+				|| requirement.getUp_phase() == Requirement.UP_TRANSITION) {
 			isLocked = true;
 		}
 		
@@ -84,16 +84,16 @@ public class RequirementMainTab extends Fragment implements RequirementManager {
 		// Phases other than 1 to 4 leave upPhase null, and the format string then gets a null
 		// argument.
 		switch ((int) requirement.getUp_phase()) {
-		case 1:
+		case (int) Requirement.UP_INCEPTION:
 			upPhase = getString(R.string.menu_requirement_item_phase_inception);
 			break;
-		case 2:
+		case (int) Requirement.UP_ELABORATION:
 			upPhase = getString(R.string.menu_requirement_item_phase_elaboration);
 			break;
-		case 3:
+		case (int) Requirement.UP_CONSTRUCTION:
 			upPhase = getString(R.string.menu_requirement_item_phase_construction);
 			break;
-		case 4:
+		case (int) Requirement.UP_TRANSITION:
 			upPhase = getString(R.string.menu_requirement_item_phase_transition);
 			break;
 		default:

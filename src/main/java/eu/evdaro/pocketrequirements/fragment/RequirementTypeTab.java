@@ -62,7 +62,7 @@ public class RequirementTypeTab extends Fragment implements RequirementManager {
 		// Locked projects and requirements in the transition phase (4) are read-only
 		boolean isLocked = false;
 		if (((ProjectHolder) getActivity()).getProject().getLocked() == 1L
-				|| requirement.getUp_phase() == 4L) {
+				|| requirement.getUp_phase() == Requirement.UP_TRANSITION) {
 			isLocked = true;
 		}
 		

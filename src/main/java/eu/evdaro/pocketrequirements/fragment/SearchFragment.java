@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import eu.evdaro.pocketrequirements.R;
 import eu.evdaro.pocketrequirements.activity.ShowRequirementActivity;
+import eu.evdaro.pocketrequirements.activity.support.ActionRegistry;
 import eu.evdaro.pocketrequirements.activity.support.QueryStringHolder;
 import eu.evdaro.pocketrequirements.model.Project;
 import eu.evdaro.pocketrequirements.model.Requirement;
@@ -204,8 +205,8 @@ public class SearchFragment extends ListFragment implements LoaderManager.Loader
 		intent.putExtra("requirement", requirement);
 		intent.putExtra("selectedTab", 0);
 
-		// Request code 1001 is matched in onActivityResult below.
-		startActivityForResult(intent, 1001);
+		// The request code is matched in onActivityResult below.
+		startActivityForResult(intent, ActionRegistry.SHOW_REQUIREMENT_ACTION);
 	}
 
 	@Override
@@ -243,7 +244,7 @@ public class SearchFragment extends ListFragment implements LoaderManager.Loader
 		Log.d(TAG_LOG, "SearchFragment: Processing result for request: " + requestCode);
 
 		// Show update result
-		if (requestCode == 1001)
+		if (requestCode == ActionRegistry.SHOW_REQUIREMENT_ACTION)
 		{
 			// RESULT_CANCELED shows no message. Any other code except RESULT_OK counts as an
 			// error.

@@ -29,6 +29,7 @@ import eu.evdaro.pocketrequirements.R;
 import eu.evdaro.pocketrequirements.activity.NewSectionActivity;
 import eu.evdaro.pocketrequirements.activity.RequirementListActivity;
 import eu.evdaro.pocketrequirements.activity.UpdateSectionActivity;
+import eu.evdaro.pocketrequirements.activity.support.ActionRegistry;
 import eu.evdaro.pocketrequirements.activity.support.ConfirmationDialogActivity;
 import eu.evdaro.pocketrequirements.activity.support.ProjectHolder;
 import eu.evdaro.pocketrequirements.model.Section;
@@ -268,7 +269,7 @@ public class SectionFragment extends ListFragment implements LoaderManager.Loade
 		{
 
 		// New section created
-			case 100:
+			case ActionRegistry.ADD_NEW_SECTION_ACTION:
 				// RESULT_CANCELED shows no message, and any code other than RESULT_OK is reported
 				// as a failure.
 				if (resultCode == Activity.RESULT_OK)
@@ -284,7 +285,7 @@ public class SectionFragment extends ListFragment implements LoaderManager.Loade
 				break;
 
 			// Section updated
-			case 101:
+			case ActionRegistry.UPDATE_SECTION_ACTION:
 				if (resultCode == Activity.RESULT_OK)
 				{
 					Toast.makeText(this.getActivity(), this.getString(R.string.section_updated), Toast.LENGTH_SHORT)
@@ -372,7 +373,7 @@ public class SectionFragment extends ListFragment implements LoaderManager.Loade
 		Intent newSectionIntent = new Intent(getActivity(), NewSectionActivity.class);
 		newSectionIntent.putExtra("project", ((ProjectHolder) this.getActivity()).getProject());
 
-		startActivityForResult(newSectionIntent, 100);
+		startActivityForResult(newSectionIntent, ActionRegistry.ADD_NEW_SECTION_ACTION);
 	}
 
 	private void updateSection(long id)
@@ -389,7 +390,7 @@ public class SectionFragment extends ListFragment implements LoaderManager.Loade
 		updateSectionIntent.putExtra("project_key", ((ProjectHolder) this.getActivity())
 						.getProject());
 
-		startActivityForResult(updateSectionIntent, 101);
+		startActivityForResult(updateSectionIntent, ActionRegistry.UPDATE_SECTION_ACTION);
 	}
 
 	private void deleteSection(long id)

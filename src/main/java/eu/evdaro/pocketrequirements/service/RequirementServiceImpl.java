@@ -356,7 +356,7 @@ final class RequirementServiceImpl extends AbstractService implements Requiremen
 		cursor.close();
 
 		// Any stored value other than 1 counts as not starred.
-		return (requirement.getStarred() == 1);
+		return (requirement.getStarred() == Requirement.STARRED);
 	}
 
 	/**

@@ -227,16 +227,16 @@ class HTMLProjectExporter implements ProjectExporter {
 	String upPhaseStr;
 	// Stored values 1 to 4 map to the four UP phases; any other value yields null.
 	switch ((int) upPhase) {
-	case 1:
+	case (int) Requirement.UP_INCEPTION:
 	    upPhaseStr = activity.getString(R.string.menu_requirement_item_phase_inception);
 	    break;
-	case 2:
+	case (int) Requirement.UP_ELABORATION:
 	    upPhaseStr = activity.getString(R.string.menu_requirement_item_phase_elaboration);
 	    break;
-	case 3:
+	case (int) Requirement.UP_CONSTRUCTION:
 	    upPhaseStr = activity.getString(R.string.menu_requirement_item_phase_construction);
 	    break;
-	case 4:
+	case (int) Requirement.UP_TRANSITION:
 	    upPhaseStr = activity.getString(R.string.menu_requirement_item_phase_transition);
 	    break;
 	default:

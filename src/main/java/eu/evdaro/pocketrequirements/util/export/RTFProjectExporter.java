@@ -428,16 +428,16 @@ final class RTFProjectExporter implements ProjectExporter {
         // value leaves the result null.
         switch ((int) upPhase) {
 
-            case 1:
+            case (int) Requirement.UP_INCEPTION:
                 decodedUPPhase = activity.getString(R.string.menu_requirement_item_phase_inception);
                 break;
-            case 2:
+            case (int) Requirement.UP_ELABORATION:
                 decodedUPPhase = activity.getString(R.string.menu_requirement_item_phase_elaboration);
                 break;
-            case 3:
+            case (int) Requirement.UP_CONSTRUCTION:
                 decodedUPPhase = activity.getString(R.string.menu_requirement_item_phase_construction);
                 break;
-            case 4:
+            case (int) Requirement.UP_TRANSITION:
                 decodedUPPhase = activity.getString(R.string.menu_requirement_item_phase_transition);
                 break;
         }
