@@ -157,9 +157,9 @@ public class ExportDropboxActivity extends FragmentActivity implements ExportSta
             progressDialog.show();
         }
 
-        // Both values pass through Base64.decode with flag 0 (DEFAULT) and are turned into Strings
+        // Both values pass through Base64.decode with the DEFAULT flag and are turned into Strings
         // with the platform default charset.
-        AppKeyPair keyPair = new AppKeyPair(new String(Base64.decode(DAK, 0)), new String(Base64.decode(DAS, 0)));
+        AppKeyPair keyPair = new AppKeyPair(new String(Base64.decode(DAK, Base64.DEFAULT)), new String(Base64.decode(DAS, Base64.DEFAULT)));
         AndroidAuthSession session = new AndroidAuthSession(keyPair);
         dropboxApi = new DropboxAPI<AndroidAuthSession>(session);
 

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import eu.evdaro.pocketrequirements.R;
+import eu.evdaro.pocketrequirements.model.AbstractBean;
 import eu.evdaro.pocketrequirements.model.Project;
 import eu.evdaro.pocketrequirements.service.ProjectService;
 import eu.evdaro.pocketrequirements.service.ServiceFactory;
@@ -146,7 +147,7 @@ public class NewProjectActivity extends Activity {
         } else {
 
             // Create project
-            final Project newProject = Project.newInstance(0L, newProjectName, newProjectCustomer, newProjectDescription, null);
+            final Project newProject = Project.newInstance(AbstractBean.EMPTY_ID, newProjectName, newProjectCustomer, newProjectDescription, null);
             // Only reached when both name and customer are filled in; the activity then returns
             // RESULT_OK and closes.
             projectService.createNewProject(newProject);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import eu.evdaro.pocketrequirements.R;
 import eu.evdaro.pocketrequirements.activity.support.OriginatorAware;
+import eu.evdaro.pocketrequirements.model.AbstractBean;
 import eu.evdaro.pocketrequirements.model.Project;
 import eu.evdaro.pocketrequirements.model.Section;
 import eu.evdaro.pocketrequirements.service.SectionService;
@@ -177,7 +178,7 @@ public class NewSectionActivity extends Activity implements OriginatorAware {
             stringName = getString(R.string.form_add_new_section_default_name);
         }
         // create a new Section object
-        Section newSection = Section.newInstance(0L, mProject.getId(), newSectionId, stringName, null);
+        Section newSection = Section.newInstance(AbstractBean.EMPTY_ID, mProject.getId(), newSectionId, stringName, null);
         // pass the new Section to the section service
         sectionService.createNewSection(newSection);
         // return the result to the caller

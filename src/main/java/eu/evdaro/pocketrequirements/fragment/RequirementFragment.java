@@ -405,7 +405,7 @@ public class RequirementFragment extends ListFragment implements LoaderManager.L
         if (filterImportance) {
             whereBuilder.append("starred")
                     .append(" = ?");
-            whereArgsList.add(String.valueOf(1));
+            whereArgsList.add(String.valueOf(Requirement.STARRED));
 
         }
 

@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import eu.evdaro.pocketrequirements.R;
+import eu.evdaro.pocketrequirements.model.AbstractBean;
 import eu.evdaro.pocketrequirements.model.FulltextFactory;
 import eu.evdaro.pocketrequirements.model.Project;
 import eu.evdaro.pocketrequirements.model.Requirement;
@@ -89,7 +90,7 @@ final class ProjectServiceImpl extends AbstractService implements ProjectService
 		long projectId = ContentUris.parseId(projectUri);
 
 		// creates and inserts the main Section
-		Section mainSection = Section.newInstance(0L, projectId, 1L, getActivity().getString(R.string.main_section_name), dateFormat.format(now));
+		Section mainSection = Section.newInstance(AbstractBean.EMPTY_ID, projectId, 1L, getActivity().getString(R.string.main_section_name), dateFormat.format(now));
 		// Every project starts with one main section numbered 1, so a project is never left with
 		// no sections. Example: a first project with row id 7 gets a section with project id 7 and
 		// section number 1.

@@ -368,7 +368,7 @@ final class RequirementServiceImpl extends AbstractService implements Requiremen
 	public void setStarred(long requirementId, boolean flag) {
 		ContentValues values = new ContentValues();
 
-		values.put("starred", flag?1L:0L);
+		values.put("starred", flag ? Requirement.STARRED : Requirement.NOT_STARRED);
 
 		Uri uri = ContentUris.withAppendedId(PocketRequirementsDB.Requirement.CONTENT_URI, requirementId);
 		getContentResolver().update(uri, values, null, null);

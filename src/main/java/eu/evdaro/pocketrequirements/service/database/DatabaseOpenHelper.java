@@ -23,9 +23,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
   private Context context;
 
   public DatabaseOpenHelper(Context context) {
-    // Version 2 must match the migrations in onUpgrade; raising it without adding a migration step
+    // DB_VERSION must match the migrations in onUpgrade; raising it without adding a migration step
     // leaves the schema unchanged.
-    super(context, "PocketRequirementsDB", null, 2);
+    super(context, "PocketRequirementsDB", null, PocketRequirementsDB.DB_VERSION);
     this.context = context;
   }
 
