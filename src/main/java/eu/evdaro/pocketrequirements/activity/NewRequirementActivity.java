@@ -212,9 +212,9 @@ public class NewRequirementActivity extends Activity implements OriginatorAware,
         forceTabs();
 
         // retrieve the "new requirement" button
-        ImageButton newSectionButton = (ImageButton) findViewById(R.id.new_requirement_form_button);
+        ImageButton newRequirementButton = (ImageButton) findViewById(R.id.new_requirement_form_button);
         // register the button's listener for creating a new Requirement
-        newSectionButton.setOnClickListener(new View.OnClickListener() {
+        newRequirementButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d(TAG_LOG, "NewRequirementActivity: New requirement request");

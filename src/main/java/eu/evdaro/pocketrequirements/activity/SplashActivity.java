@@ -177,11 +177,10 @@ public class SplashActivity extends Activity {
 				return;
 			}
 
-			// Despite its name, timeLeft is the time elapsed since startTime. The activity moves
-			// on only once at least TIMEOUT has passed, which covers a message left over from an
-			// earlier onResume.
-			long timeLeft = SystemClock.uptimeMillis() - mActivity.startTime;
-			if (timeLeft >= TIMEOUT) {
+			// The activity moves on only once at least TIMEOUT has passed since startTime, which
+			// covers a message left over from an earlier onResume.
+			long elapsedTime = SystemClock.uptimeMillis() - mActivity.startTime;
+			if (elapsedTime >= TIMEOUT) {
 
 				mActivity.goForward();
 			}

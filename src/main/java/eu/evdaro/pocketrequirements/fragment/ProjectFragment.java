@@ -263,11 +263,11 @@ public class ProjectFragment extends ListFragment
         Project project = projectService.getProjectById(id);
 
         // Show all Sections of project
-        Intent requirementListIntent = new Intent(getActivity(), SectionListActivity.class);
+        Intent sectionListIntent = new Intent(getActivity(), SectionListActivity.class);
         // The extra is passed as the Project object itself, so Project must be storable in an
         // Intent.
-        requirementListIntent.putExtra("project_key", project);
-        startActivity(requirementListIntent);
+        sectionListIntent.putExtra("project_key", project);
+        startActivity(sectionListIntent);
     }
 
     @Override
@@ -734,7 +734,7 @@ public class ProjectFragment extends ListFragment
                         , Toast.LENGTH_SHORT).show();
                 return;
             }
-            exportedProject = new String(s);
+            exportedProject = s;
             Log.d(TAG_LOG, "ProjectFragment: Export complete. Lenght: " + exportedProject.length() + " chars");
             // Launch the activity for sending the data
             Intent exportProjectIntent;
@@ -783,8 +783,7 @@ public class ProjectFragment extends ListFragment
             // Runs on a worker thread using the exporter chosen in onPreExecute, so that step must
             // come first.
             try {
-                String exportedProject = projectExporter.exportProject(id);
-                return exportedProject;
+                return projectExporter.exportProject(id);
             } catch (RuntimeException e) {
                 Log.e(TAG_LOG, "ProjectFragment: Error while exporting project. Details: " + e);
                 return null;

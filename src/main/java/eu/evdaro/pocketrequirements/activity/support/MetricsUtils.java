@@ -20,9 +20,9 @@ public final class MetricsUtils {
     public static final double TABLET_SCREENSIZE_THRESHOLD = 7;
 
     public static DisplayMetrics getDisplayMetrics(Activity activity) {
-        DisplayMetrics metricsB = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(metricsB);
-        return metricsB;
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        return metrics;
     }
 
     public static int getScreenWidth(Activity activity) {

@@ -175,12 +175,12 @@ final class RTFProjectExporter implements ProjectExporter {
         // or end with the bare " - " separator.
         secondLineBuilder.append(project.getCustomer()).append(" - ").append(project.getCreation_date());
 
-        String s;
+        String description;
         // An empty or null description is shown as "N/A" instead of an empty italic paragraph.
         if (!TextUtils.isEmpty(project.getDescription())) {
-            s = project.getDescription();
+            description = project.getDescription();
         } else {
-            s = "N/A";
+            description = "N/A";
         }
 
         // The project block is the name as the largest bold heading, then customer and date, then
@@ -200,7 +200,7 @@ final class RTFProjectExporter implements ProjectExporter {
         );
 
         paragraphs.add(
-                p(italic(fontSize(SIZE_P, font(0, text(s))))).alignJustified()
+                p(italic(fontSize(SIZE_P, font(0, text(description))))).alignJustified()
         );
 
         paragraphs.add(
@@ -321,7 +321,7 @@ final class RTFProjectExporter implements ProjectExporter {
         // Empty or null text fields are printed as "N/A" so each labelled block still has a body.
         String preconditions = (!TextUtils.isEmpty(requirement.getPreconditions())) ? requirement.getPreconditions() : "N/A";
         String postconditions = (!TextUtils.isEmpty(requirement.getPostconditions())) ? requirement.getPostconditions() : "N/A";
-        String s = (!TextUtils.isEmpty(requirement.getSpecific_constraints())) ? requirement.getSpecific_constraints() : "N/A";
+        String specificConstraints = (!TextUtils.isEmpty(requirement.getSpecific_constraints())) ? requirement.getSpecific_constraints() : "N/A";
 
         paragraphs.add(
                 p(
@@ -411,7 +411,7 @@ final class RTFProjectExporter implements ProjectExporter {
         );
 
         paragraphs.add(
-                p(font(0, text(fontSize(SIZE_P, text(s))))).alignJustified()
+                p(font(0, text(fontSize(SIZE_P, text(specificConstraints))))).alignJustified()
         );
 
         paragraphs.add(
