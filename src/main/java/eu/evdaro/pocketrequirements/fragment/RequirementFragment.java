@@ -361,9 +361,9 @@ public class RequirementFragment extends ListFragment implements LoaderManager.L
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG_LOG, "RequirementFragment: Processing result for request: " + requestCode);
         switch (requestCode) {
-            // ADD_NEW_REQUIREMENT_ACTION is the request code from addNewRequirement. After a successful create, the
-            // MoSCoW filter is cleared and the spinner reset to position 0 so the new requirement
-            // is visible, though the importance filter is kept.
+            // The request code from addNewRequirement. After a successful create, the MoSCoW
+            // filter is cleared and the spinner reset to position 0 so the new requirement is
+            // visible, though the importance filter is kept.
             case ActionRegistry.ADD_NEW_REQUIREMENT_ACTION:
                 if (resultCode == Activity.RESULT_OK) {
                     filterCondition = null;
